@@ -1,0 +1,6 @@
+package com.tallavik.cux.view;
+
+public interface EmailPasswordView {
+    String getEmail();
+    String getPassword();
+}

@@ -1,0 +1,8 @@
+package com.tallavik.cux.view;
+
+public interface FeedbackView extends View {
+   void disableSubmitButton();
+   void enableSubmitButton();
+   void showProgressBar();
+   void hideProgressBar();
+}

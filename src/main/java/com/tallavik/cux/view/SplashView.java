@@ -1,0 +1,7 @@
+package com.tallavik.cux.view;
+
+public interface SplashView {
+    void onLaunchDefaultLoginActivity();
+    void onLaunchSSOActivity(String account);
+    void onLaunchLandingActivity();
+}

@@ -1,0 +1,7 @@
+package com.tallavik.cux.view;
+
+public interface StartView extends View {
+    void navigateHomeIfLoggedIn();
+    void onLoginClicked();
+    void onCreateAccountClicked();
+}

@@ -1,0 +1,15 @@
+package com.tallavik.pearlyn.beam.command;
+
+import com.tallavik.pearlyn.beam.utils.Action;
+
+/**
+ * perform does nothing: it sends no key and gives no buzz.
+ */
+public class MediaPlayPauseCommand implements ICommand {
+
+    private static boolean pressed = false;
+
+    @Override
+    public void perform(Action action, int state) {
+    }
+}

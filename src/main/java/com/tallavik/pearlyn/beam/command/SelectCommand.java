@@ -1,0 +1,31 @@
+package com.tallavik.pearlyn.beam.command;
+
+import android.util.Log;
+import android.view.KeyEvent;
+
+import com.tallavik.pearlyn.beam.core.BeamApplication;
+import com.tallavik.pearlyn.beam.utils.Action;
+import com.tallavik.pearlyn.beam.utils.HapticHelper;
+import com.tallavik.pearlyn.beam.utils.SettingsHelper;
+
+/**
+ * The static latch is shared by all instances, so the buzz happens at most once per press.
+ */
+public class SelectCommand implements ICommand {
+
+    private static boolean pressed = false;
+
+    @Override
+    public void perform(Action action, int state) {
+        Log.v("ICommand", "select key pressed, state=" + state);
+        BeamApplication.getInstance().sendKey(KeyEvent.KEYCODE_DPAD_CENTER, state);
+        // Buzz only when the latch is clear and navigation mode is 0. A non-buzzing call with
+        // state 1 clears the latch.
+        if (!pressed && SettingsHelper.getNavigationMode() == 0) {
+            pressed = true;
+            HapticHelper.buzz(20);
+        } else if (state == 1) {
+            pressed = false;
+        }
+    }
+}
