@@ -1,0 +1,110 @@
+package com.tallavik.pearlyn.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AudioLibraryTest {
+    private static final int VALI = 0x56616c69;
+    private static final int HEADER = 36;
+
+    @After
+    public void tearDown() {
+        AudioControl.getInstance().deinit();
+    }
+
+    @Test
+    public void controlPacketsCarryCommandAddressAndPort() throws Exception {
+        ValiControl control = new ValiControl();
+        control.setCommandStart();
+        control.setIP(InetAddress.getByName("192.0.2.7"));
+        control.setPort((short) 21454);
+
+        ByteBuffer start = ByteBuffer.wrap(control.generate());
+        assertEquals(22, control.getLength());
+        assertEquals(0xC0DEC0DE, start.getInt());
+        assertEquals(1, start.getInt());
+        assertEquals(22, start.getInt());
+        assertEquals(1, start.getInt());
+        assertEquals(0xC0000207, start.getInt());
+        assertEquals(21454, start.getShort());
+
+        control.setCommandStop();
+        ByteBuffer stop = ByteBuffer.wrap(control.generate());
+        assertEquals(2, stop.getInt(12));
+        assertEquals(0xC0000207, stop.getInt(16));
+    }
+
+    @Test
+    public void bufferHandsOutInOrderAndNullWhenEmpty() {
+        PcmBuffer buffer = new PcmBuffer();
+        byte[] first = {1};
+        byte[] second = {2};
+        buffer.put(first);
+        buffer.put(second);
+
+        assertEquals(2, buffer.pcmDepth());
+        assertArrayEquals(first, buffer.get());
+        assertArrayEquals(second, buffer.get());
+        assertNull(buffer.get());
+    }
+
+    private static byte[] valiPacket(int sequence, byte[] pcm) {
+        ByteBuffer packet = ByteBuffer.allocate(HEADER + pcm.length);
+        packet.putInt(VALI).putInt(1).putInt(HEADER);
+        packet.putShort((short) 128);          // 48 kHz
+        packet.putShort((short) ((2 << 8) | 3)); // stereo, 16-bit
+        packet.putInt(0).putInt(pcm.length).putInt(4);
+        packet.putInt(sequence).putInt(pcm.length);
+        packet.put(pcm);
+        return packet.array();
+    }
+
+    @Test
+    public void pcmProcessPlaysTheStreamedSamplesInSequence() throws Exception {
+        ShadowAudioTrack.setMinBufferSize(256);
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener =
+                (track, audioData, format) -> played.write(audioData, 0, audioData.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        AudioControl.getInstance().init();
+        PcmProcess process = new PcmProcess();
+        process.start();
+        // Packets arrive one at a time, as from the network: a backlog before the stream's format
+        // is known is dropped down to its newest packet.
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (int sequence = 1; sequence <= 4; ++sequence) {
+            byte[] pcm = new byte[128];
+            java.util.Arrays.fill(pcm, (byte) sequence);
+            process.add(valiPacket(sequence, pcm));
+            expected.write(pcm);
+            Thread.sleep(100);
+        }
+        // A repeated sequence number is dropped.
+        process.add(valiPacket(4, new byte[128]));
+
+        long deadline = System.currentTimeMillis() + 5000;
+        while (played.size() < expected.size() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        AudioControl.getInstance().deinit();
+        process.deinit();
+        process.join(10000);
+        ShadowAudioTrack.removeAudioDataListener(listener);
+
+        assertArrayEquals(expected.toByteArray(), played.toByteArray());
+    }
+}
