@@ -2,6 +2,7 @@ package com.google.android.tv.remote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
@@ -138,7 +139,7 @@ public class PacketParserTest {
         assertEquals(PacketConstants.PACKET_VERSION, buffer.get());
         assertEquals(type, buffer.get());
         assertEquals(packet.length - PacketConstants.HEADER_SIZE, buffer.getShort() & 0xffff);
-        assertEquals(true, packet.length - PacketConstants.HEADER_SIZE >= PacketConstants.MIN_MESSAGE_LENGTH[type]);
+        assertTrue(packet.length - PacketConstants.HEADER_SIZE >= PacketConstants.MIN_MESSAGE_LENGTH[type]);
         return buffer;
     }
 
