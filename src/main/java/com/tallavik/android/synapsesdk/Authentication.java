@@ -516,7 +516,7 @@ class Authentication {
         // Token is not valid
         CopResponse r = new CopResponse();
         // 4003 is the status code placed in the synthetic response.
-        String s = Utilities.getInstance().GetFailResponse(4003, "Invalid Authentication Token");
+        String s = HttpUtility.getInstance().GetFailResponse(4003, "Invalid Authentication Token");
         r.Parse(s);
         throw new AuthenticationException(r);
     }

@@ -47,6 +47,10 @@ public class Feedback
     public Category FeedbackCategory = Category.GENERAL;
     public boolean IncludeLogs = true;
     public List<File> SupplementalFiles;
+    /**
+     * Root URL of the feedback server, set through SynapseSDK.SetFeedbackAddress.
+     */
+    public static String URL = "https://feedback.vendor.example";
 
     /**
      * Returns the report id parsed from the response body. Returns 0 on any failure: a network
@@ -58,7 +62,7 @@ public class Feedback
         try
         {
             String addr;
-            addr = "https://feedback.vendor.example/report/submit";
+            addr = URL.concat("/report/submit");
             Request request = new Request.Builder()
                     .url(addr)
                     .post(GetEntity())

@@ -164,6 +164,14 @@ public class SynapseSDK {
 	{
 		return OAuthRequest.URL;
 	}
+
+	/**
+	 * Sets the root URL of the feedback server; reports go to {addr}/report/submit
+	 */
+	public void SetFeedbackAddress(String addr)
+	{
+		Feedback.URL = addr;
+	}
 	
 	/**
 	 * Set the user agent used to access the server
@@ -484,7 +492,7 @@ public class SynapseSDK {
 		// Example: with service code 12 and locale string L, the result is
 		// {URL}/requestreset?l=L&s=12.
 		str.append(CopRequest.URL.concat("/requestreset"));
-		str.append("?l=").append(Utilities.GetLocaleString());
+		str.append("?l=").append(SystemInfo.GetLocale());
 		str.append("&s=").append(m_serviceCode);
 		
 		return str.toString();
