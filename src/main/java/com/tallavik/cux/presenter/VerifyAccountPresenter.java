@@ -1,7 +1,6 @@
 package com.tallavik.cux.presenter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.tallavik.cux.model.AndroidConnectivityModel;
@@ -41,8 +40,7 @@ public class VerifyAccountPresenter extends Presenter<VerifyAccountView> {
     private class AsyncResendEmail extends AsyncTask<Integer, Void, SynapseAuthenticationModel.Status> {
         @Override
         protected SynapseAuthenticationModel.Status doInBackground(Integer... params) {
-            Context context = null;
-            SynapseAuthenticationModel.Status status = mAuthModel.ResendVerificationEmail(context, null);
+            SynapseAuthenticationModel.Status status = mAuthModel.ResendVerificationEmail(null, null);
             return status;
         }
 

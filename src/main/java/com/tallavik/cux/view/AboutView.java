@@ -2,5 +2,5 @@ package com.tallavik.cux.view;
 
 public interface AboutView extends View {
     void onFeedbackClicked();
-    void onLaunchWebView(String url, String titleID);
+    void onLaunchWebView(String title, String url);
 }

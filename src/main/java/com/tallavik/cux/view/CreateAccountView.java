@@ -13,5 +13,5 @@ public interface CreateAccountView extends View, EmailPasswordView {
     void setTextTermsMovement(MovementMethod movement);
 
     void onAccountCreated();
-    void onLaunchWebView(String url, String titleID);
+    void onLaunchWebView(String title, String url);
 }
