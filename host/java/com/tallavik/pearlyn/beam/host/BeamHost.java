@@ -199,12 +199,14 @@ public class BeamHost {
         }
     }
 
-    /** Runs what the main looper holds, then starts, finishes and resumes activities as Android would. */
+    /**
+     * Runs what the main looper holds one message at a time, starting, finishing and resuming
+     * activities as Android would between two messages, until both are still.
+     */
     private void settle() throws ClassNotFoundException {
         Looper main = Looper.getMainLooper();
-        shadowOf(main).idle();
         boolean changed = true;
-        while (changed) {
+        while (changed || !shadowOf(main).isIdle()) {
             changed = false;
             for (Intent intent = shadowOf(application).getNextStartedActivity(); intent != null;
                     intent = shadowOf(application).getNextStartedActivity()) {
@@ -217,7 +219,9 @@ public class BeamHost {
                     changed = true;
                 }
             }
-            shadowOf(main).idle();
+            if (!shadowOf(main).isIdle()) {
+                shadowOf(main).runOneTask();
+            }
         }
         List<Toast> toasts = shadowOf(application).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
