@@ -105,10 +105,10 @@ public class BeamHost {
 
     @Test
     public void session() throws IOException, ClassNotFoundException {
-        application = RuntimeEnvironment.getApplication();
         String name = System.getProperty("beam.host.name", "Living Room");
         String pin = System.getProperty("beam.host.pin", "1234");
         Consumer<String> out = line -> System.out.println("tv: " + line);
+        StandInTv tv;
         try {
             tv = new StandInTv(name, pin, "127.0.0.1", 0, 0, MEDIA_INFO_PORT, out);
         } catch (BindException e) {
@@ -116,28 +116,9 @@ public class BeamHost {
             tv = new StandInTv(name, pin, "127.0.0.1", 0, 0, 0, out);
         }
         tv.start();
-        System.setProperty("tv.remote.discovery", "127.0.0.1:" + tv.getDiscoveryPort());
-        radiosOn();
-        // The shadow microphone answers at once; this one gives 20 ms of 16 kHz 16-bit sound per 20 ms.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return Math.min(sizeInBytes, 640);
-            }
-        });
         String file = System.getProperty("beam.host.file");
         try (BufferedReader in = new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file))) {
-            Intent launcher = application.getPackageManager().getLaunchIntentForPackage(PACKAGE);
-            if (launcher == null) {
-                throw new IllegalStateException("the manifest has no MAIN/LAUNCHER activity");
-            }
-            launch(launcher);
-            settle();
+            start(tv);
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
@@ -148,8 +129,7 @@ public class BeamHost {
                     break;
                 }
                 try {
-                    command(line);
-                    settle();
+                    run(line);
                 } catch (IllegalArgumentException e) {
                     System.out.println("error: " + e.getMessage());
                 } catch (Exception e) {
@@ -163,6 +143,57 @@ public class BeamHost {
             }
         } finally {
             tv.stop();
+        }
+    }
+
+    /**
+     * Points discovery at the TVs (the first one takes the `tv` command), turns Wi-Fi and
+     * Bluetooth on and creates the manifest's launcher activity.
+     */
+    public void start(StandInTv... tvs) throws ClassNotFoundException {
+        application = RuntimeEnvironment.getApplication();
+        tv = tvs[0];
+        List<String> addresses = new ArrayList<>();
+        for (StandInTv each : tvs) {
+            addresses.add("127.0.0.1:" + each.getDiscoveryPort());
+        }
+        System.setProperty("tv.remote.discovery", String.join(",", addresses));
+        radiosOn();
+        // The shadow microphone answers at once; this one gives 20 ms of 16 kHz 16-bit sound per 20 ms.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return Math.min(sizeInBytes, 640);
+            }
+        });
+        open();
+    }
+
+    /** Opens the app from the launcher: the manifest's MAIN/LAUNCHER activity. */
+    public void open() throws ClassNotFoundException {
+        Intent launcher = application.getPackageManager().getLaunchIntentForPackage(PACKAGE);
+        if (launcher == null) {
+            throw new IllegalStateException("the manifest has no MAIN/LAUNCHER activity");
+        }
+        launch(launcher);
+        settle();
+    }
+
+    /** One command; then the app settles. */
+    public void run(String line) throws Exception {
+        command(line);
+        settle();
+    }
+
+    /** Closes every screen, the top first, as leaving the app for good does. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            finish(stack.size() - 1);
         }
     }
 
@@ -185,6 +216,7 @@ public class BeamHost {
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "tap": tap(rest); break;
+            case "swipe": swipe(rest.split("\\s+", 2)[0], rest.contains(" ") ? rest.split("\\s+", 2)[1] : ""); break;
             case "type": type(rest.split("\\s+", 2)[0], rest.contains(" ") ? rest.split("\\s+", 2)[1] : ""); break;
             case "key": key(keyCode(rest)); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
@@ -194,7 +226,7 @@ public class BeamHost {
             case "screenshot": screenshot(rest); break;
             case "tv": tv.command(rest); break;
             default:
-                throw new IllegalArgumentException("commands: tap <id|text>, type <id> <text>, key <KEYCODE_...>, back, menu,"
+                throw new IllegalArgumentException("commands: tap <id|text>, swipe <id|text> <up|down|left|right>, type <id> <text>, key <KEYCODE_...>, back, menu,"
                         + " wait <ms>, texts, screenshot <file.png>, tv <line>, quit");
         }
     }
@@ -289,7 +321,7 @@ public class BeamHost {
         System.out.println(line);
     }
 
-    private Activity top() {
+    public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
@@ -389,6 +421,28 @@ public class BeamHost {
         long down = SystemClock.uptimeMillis();
         touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, x, y);
         touch(view.getRootView(), down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A finger drawn in ten steps across four fifths of the view, from its centre's far side. */
+    private void swipe(String spec, String direction) {
+        View view = find(spec);
+        int dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
+        int dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
+        if (dx == 0 && dy == 0) {
+            throw new IllegalArgumentException("swipe " + spec + " up, down, left or right");
+        }
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float spanX = view.getWidth() * 0.8f;
+        float spanY = view.getHeight() * 0.8f;
+        float x = location[0] + view.getWidth() / 2f - dx * spanX / 2;
+        float y = location[1] + view.getHeight() / 2f - dy * spanY / 2;
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(view.getRootView(), down, step < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    x + dx * spanX * step / 10, y + dy * spanY * step / 10);
+        }
     }
 
     private static void touch(View root, long downTime, int action, float x, float y) {

@@ -70,8 +70,10 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
                 // down before the error is shown.
                 BeamApplication.getInstance().disconnect();
                 BeamApplication.getInstance().clearDeviceList();
-                if( BeamApplication.getInstance().remote != null)
+                if( BeamApplication.getInstance().remote != null) {
                     BeamApplication.getInstance().remote.finish();
+                    BeamApplication.getInstance().remote = null;
+                }
                 BeamApplication.getInstance().stopDiscovery();
                 BeamApplication.getInstance().setHasBluetooth(false);
                 ActivitySetup.UpdateUI(BeamApplication.getContext().getString(R.string.error_wifi), BeamApplication.getContext().getString(R.string.error_wifi_detail));
@@ -95,8 +97,10 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
 
             if(btState == BluetoothAdapter.STATE_OFF) {
                 Log.v(TAG, "Bluetooth turned off");
-                if( BeamApplication.getInstance().remote != null)
+                if( BeamApplication.getInstance().remote != null) {
                     BeamApplication.getInstance().remote.finish();
+                    BeamApplication.getInstance().remote = null;
+                }
                 BeamApplication.getInstance().disconnect();
                 BeamApplication.getInstance().clearDeviceList();
                 BeamApplication.getInstance().stopDiscovery();

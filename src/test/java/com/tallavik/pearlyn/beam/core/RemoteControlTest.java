@@ -1,0 +1,372 @@
+package com.tallavik.pearlyn.beam.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.google.android.tv.support.remote.discovery.DeviceInfo;
+import com.tallavik.pearlyn.beam.AppState;
+import com.tallavik.pearlyn.beam.R;
+import com.tallavik.pearlyn.beam.host.BeamHost;
+import com.tallavik.pearlyn.beam.utils.SettingsHelper;
+import com.tallavik.stubs.tv.StandInTv;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as a user meets it, from the start (BeamHost) against stand-in TVs on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final List<StandInTv> tvs = new ArrayList<>();
+    private final BeamHost phone = new BeamHost();
+    private StandInTv tv;
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+        tv = tv("Living Room", "1234", heard);
+    }
+
+    @After
+    public void tearDown() {
+        phone.close();
+        for (StandInTv each : tvs) {
+            each.stop();
+        }
+    }
+
+    private StandInTv tv(String name, String pin, List<String> lines) throws Exception {
+        StandInTv standIn = new StandInTv(name, pin, "127.0.0.1", 0, 0, 0, lines::add);
+        standIn.start();
+        tvs.add(standIn);
+        return standIn;
+    }
+
+    /** Lets the app run until the condition holds, ten seconds at the most. */
+    private void until(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no " + what + "; the TV heard " + heard);
+            }
+            phone.run("wait 50");
+        }
+    }
+
+    private void untilHeard(String line) throws Exception {
+        until("\"" + line + "\"", () -> heard.contains(line));
+    }
+
+    private void untilHeardKey(int code, String name) throws Exception {
+        untilHeard("key down " + code + " " + name);
+        untilHeard("key up " + code + " " + name);
+    }
+
+    private boolean chooserShows(int tvs) {
+        return ActivitySetup.chooserDialog != null && ActivitySetup.chooserDialog.isAdded()
+                && BeamApplication.getInstance().serverListUI.getCount() == tvs;
+    }
+
+    private String text(int id) {
+        return ((TextView) phone.top().findViewById(id)).getText().toString();
+    }
+
+    private String string(int id) {
+        return BeamApplication.getContext().getString(id);
+    }
+
+    private ActivityRemote pair(String name, String pin) throws Exception {
+        phone.run("tap " + name);
+        until("pairing screen", () -> phone.top() instanceof ActivityPairing);
+        phone.run("type pinBox " + pin);
+        phone.run("tap button_pair");
+        until("remote screen", () -> phone.top() instanceof ActivityRemote);
+        return (ActivityRemote) phone.top();
+    }
+
+    private ActivityRemote connect() throws Exception {
+        phone.start(tv);
+        until("chooser", () -> chooserShows(1));
+        ActivityRemote remote = pair("Living Room", "1234");
+        until("configure", () -> heard.stream().anyMatch(line -> line.startsWith("configure")));
+        return remote;
+    }
+
+    private void broadcast(Intent intent) throws Exception {
+        BeamApplication.getContext().sendBroadcast(intent);
+        phone.run("wait 100");
+    }
+
+    @Test
+    public void setupSearchesAndOffersTheTvOrAsksForBluetooth() throws Exception {
+        phone.start(tv);
+        assertEquals(string(R.string.searching), text(R.id.tv_status));
+        until("chooser", () -> chooserShows(1));
+        assertEquals("Living Room", BeamApplication.getInstance().serverListUI.getItem(0).toString());
+
+        phone.close();
+        shadowOf(BeamApplication.getContext().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        phone.open();
+        until("Bluetooth error", () -> string(R.string.error_bt).equals(text(R.id.tv_status)));
+        assertEquals(string(R.string.error_bt_detail), text(R.id.tv_details));
+    }
+
+    @Test
+    public void rightPinReachesTheRemoteScreenOfThatTv() throws Exception {
+        phone.start(tv);
+        until("chooser", () -> chooserShows(1));
+        phone.run("tap Living Room");
+        until("pairing screen", () -> phone.top() instanceof ActivityPairing);
+        phone.run("type pinBox 123");
+        assertFalse(phone.top().findViewById(R.id.button_pair).isEnabled());
+        phone.run("type pinBox 4");
+        assertTrue(phone.top().findViewById(R.id.button_pair).isEnabled());
+        phone.run("tap button_pair");
+        until("remote screen", () -> phone.top() instanceof ActivityRemote);
+        assertEquals("Living Room", text(R.id.spinner_toolbar));
+        assertTrue(heard.stream().anyMatch(line -> line.endsWith(" paired")));
+    }
+
+    @Test
+    public void wrongPinOrCancelReturnsToSearching() throws Exception {
+        phone.start(tv);
+        until("chooser", () -> chooserShows(1));
+        phone.run("tap Living Room");
+        until("pairing screen", () -> phone.top() instanceof ActivityPairing);
+        phone.run("type pinBox 9999");
+        phone.run("tap button_pair");
+        until("wrong PIN", () -> heard.stream().anyMatch(line -> line.endsWith("gave a wrong PIN")));
+        until("setup screen", () -> phone.top() instanceof ActivitySetup
+                && string(R.string.searching).equals(text(R.id.tv_status)));
+
+        until("chooser", () -> chooserShows(1));
+        phone.run("tap Living Room");
+        until("pairing screen", () -> phone.top() instanceof ActivityPairing);
+        phone.run("tap button_pair_cancel");
+        until("cancel", () -> heard.stream().anyMatch(line -> line.endsWith("cancelled pairing")));
+        assertTrue(phone.top() instanceof ActivitySetup);
+        assertFalse(BeamApplication.getInstance().isConnected());
+    }
+
+    @Test
+    public void buttonPadSendsEachKeyDownAndUp() throws Exception {
+        connect();
+        String[][] keys = {{"button_up", "19", "DPAD_UP"}, {"button_down", "20", "DPAD_DOWN"},
+                {"button_left", "21", "DPAD_LEFT"}, {"button_right", "22", "DPAD_RIGHT"},
+                {"button_select", "23", "DPAD_CENTER"}, {"ib_back", "4", "BACK"}, {"ib_home", "3", "HOME"}};
+        for (String[] key : keys) {
+            phone.run("tap " + key[0]);
+            untilHeardKey(Integer.parseInt(key[1]), key[2]);
+        }
+    }
+
+    @Test
+    public void gesturePadSwipesAndTapsFollowTheSettings() throws Exception {
+        connect();
+        phone.run("menu");
+        phone.run("tap menu_radio_gesture_mode");
+        until("tutorial on the first gesture launch", () -> phone.top() instanceof ActivityTutorial);
+        phone.run("back");
+        until("remote screen", () -> phone.top() instanceof ActivityRemote);
+
+        phone.run("swipe dashboard left");
+        untilHeardKey(21, "DPAD_LEFT");
+        phone.run("swipe dashboard up");
+        untilHeardKey(19, "DPAD_UP");
+        phone.run("tap dashboard");
+        untilHeardKey(23, "DPAD_CENTER");
+
+        SettingsHelper.setIsInvertAxis(true);
+        phone.run("swipe dashboard left");
+        untilHeardKey(22, "DPAD_RIGHT");
+
+        SettingsHelper.setIsDoubleTap(true);
+        heard.clear();
+        phone.run("tap dashboard");
+        phone.run("wait 400");
+        assertFalse(heard.contains("key down 23 DPAD_CENTER"));
+        phone.run("tap dashboard");
+        phone.run("wait 100");
+        phone.run("tap dashboard");
+        untilHeardKey(23, "DPAD_CENTER");
+    }
+
+    @Test
+    public void keyboardSendsTextDeletesAndActionAndFollowsTheTv() throws Exception {
+        ActivityRemote remote = connect();
+        TextView box = (TextView) remote.findViewById(R.id.editTextBox);
+        phone.run("tap action_toggleIme");
+        assertTrue(box.hasFocus());
+        phone.run("type editTextBox hi yo");
+        untilHeard("composing text \"h\"");
+        untilHeard("commit text \"hi \"");
+        untilHeard("composing text \"yo\"");
+        phone.run("key KEYCODE_DEL");
+        phone.run("key KEYCODE_DEL");
+        phone.run("key KEYCODE_DEL");
+        untilHeard("delete text 1 before, 0 after");
+        phone.run("key KEYCODE_ENTER");
+        untilHeard("editor action 2");
+        assertFalse(box.hasFocus());
+
+        tv.command("show-ime Search");
+        until("box opened by the TV", box::hasFocus);
+        tv.command("hide-ime");
+        until("box closed by the TV", () -> !box.hasFocus());
+    }
+
+    @Test
+    public void microphoneStartsAndStopsVoice() throws Exception {
+        ActivityRemote remote = connect();
+        ImageButton mic = (ImageButton) remote.findViewById(R.id.ib_microphone);
+        phone.run("tap ib_microphone");
+        untilHeard("voice start");
+        assertEquals(R.drawable.ic_action_googlemic_on, shadowOf(mic.getDrawable()).getCreatedFromResId());
+        phone.run("wait 200");
+        phone.run("tap ib_microphone");
+        until("voice stop", () -> heard.stream().anyMatch(line -> line.startsWith("voice stop: ")));
+        assertEquals(R.drawable.ic_action_googlemic, shadowOf(mic.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void controllerNumberChecksThePlayerButton() throws Exception {
+        ActivityRemote remote = connect();
+        until("player 1", () -> ((RadioButton) remote.findViewById(R.id.radio_p1)).isChecked());
+        assertFalse(((RadioButton) remote.findViewById(R.id.radio_p2)).isChecked());
+        assertEquals(1, BeamApplication.getInstance().getPlayer());
+    }
+
+    @Test
+    public void deviceListMovesTheSessionToTheOtherTv() throws Exception {
+        List<String> bedroomHeard = new CopyOnWriteArrayList<>();
+        StandInTv bedroom = tv("Bedroom", "5678", bedroomHeard);
+        phone.start(tv, bedroom);
+        until("chooser with both TVs", () -> chooserShows(2));
+        pair("Living Room", "1234");
+        phone.run("tap spinner_toolbar");
+        ActivityRemote remote = pair("Bedroom", "5678");
+        assertEquals("Bedroom", text(R.id.spinner_toolbar));
+        phone.run("tap button_up");
+        until("key on the bedroom TV", () -> bedroomHeard.contains("key down 19 DPAD_UP"));
+        assertTrue(remote.findViewById(R.id.spinner_toolbar).isShown());
+    }
+
+    @Test
+    public void restartReconnectsToTheLastTvWithoutTheChooser() throws Exception {
+        connect();
+        // The process ends and Android starts it again: a new application state, the stored
+        // settings kept.
+        phone.close();
+        BeamApplication.getInstance().stop();
+        untilHeardDisconnect();
+        heard.clear();
+        AppState.reset();
+        BeamApplication.getInstance().onCreate();
+
+        phone.open();
+        until("remote screen", () -> phone.top() instanceof ActivityRemote);
+        assertTrue(heard.stream().anyMatch(line -> line.endsWith("connected (paired before)")));
+        assertFalse(heard.stream().anyMatch(line -> line.contains("asks to pair")));
+    }
+
+    private void untilHeardDisconnect() throws Exception {
+        until("disconnect", () -> heard.stream().anyMatch(line -> line.endsWith(" disconnected")));
+    }
+
+    @Test
+    public void losingWifiOrBluetoothEndsTheSessionAndComingBackSearches() throws Exception {
+        connect();
+        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
+        until("setup screen", () -> phone.top() instanceof ActivitySetup);
+        assertEquals(string(R.string.error_wifi), text(R.id.tv_status));
+        untilHeardDisconnect();
+
+        NetworkInfo back = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        heard.clear();
+        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, back));
+        // Searching again finds the last TV at once, and the session comes back.
+        until("remote screen", () -> phone.top() instanceof ActivityRemote);
+        ActivityRemote remote = (ActivityRemote) phone.top();
+
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        until("setup screen", () -> phone.top() instanceof ActivitySetup);
+        assertTrue(remote.isDestroyed());
+        assertEquals(string(R.string.error_bt), text(R.id.tv_status));
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        until("remote screen", () -> phone.top() instanceof ActivityRemote);
+    }
+
+    @Test
+    public void sendKeyActionSendsDownUpOrBoth() throws Exception {
+        connect();
+        BeamApplication app = BeamApplication.getInstance();
+        heard.clear();
+        app.sendKey(KeyEvent.KEYCODE_DPAD_LEFT, 0);
+        app.sendKey(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+        app.sendKey(KeyEvent.KEYCODE_DPAD_LEFT, 7);
+        app.sendKey(KeyEvent.KEYCODE_DPAD_RIGHT, -1);
+        until("four key events", () -> heard.size() >= 4);
+        phone.run("wait 200");
+        assertEquals(List.of("key down 21 DPAD_LEFT", "key up 21 DPAD_LEFT",
+                "key down 22 DPAD_RIGHT", "key up 22 DPAD_RIGHT"), heard);
+    }
+
+    @Test
+    public void devicesAreTheSameByName() {
+        DeviceInfo den = DeviceInfo.fromUri(Uri.parse("tcp://127.0.0.1:5000#Den"));
+        PearlynDevice device = new PearlynDevice(den);
+        assertEquals(device, new PearlynDevice(DeviceInfo.fromUri(Uri.parse("tcp://127.0.0.2:6000#Den"))));
+        assertEquals(device, den);
+        assertFalse(device.equals(new PearlynDevice(DeviceInfo.fromUri(Uri.parse("tcp://127.0.0.1:5000#Hall")))));
+        assertFalse(device.equals("Den"));
+        assertFalse(device.equals(null));
+        assertEquals("Den", device.toString());
+        assertEquals("Guest", new PearlynDevice("Guest").toString());
+    }
+
+    @Test
+    public void weakWifiKeepsTcpTvsOutAndDropsTheSession() throws Exception {
+        connect();
+        BeamApplication app = BeamApplication.getInstance();
+        DeviceInfo hall = DeviceInfo.fromUri(Uri.parse("tcp://127.0.0.1:5000#Hall"));
+        broadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, BeamApplication.RSSI_LIMIT));
+        assertTrue(app.isConnected());
+
+        broadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, BeamApplication.RSSI_LIMIT - 1));
+        assertFalse(app.isConnected());
+        int listed = app.serverListUI.getCount();
+        app.addToList(hall);
+        assertEquals(listed, app.serverListUI.getCount());
+        app.addToList(DeviceInfo.fromUri(Uri.parse("bt://00:11:22:33:44:55#Hall")));
+        assertEquals(listed + 1, app.serverListUI.getCount());
+    }
+}
