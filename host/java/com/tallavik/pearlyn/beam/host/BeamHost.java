@@ -83,7 +83,7 @@ public class BeamHost {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--name") || args[i].equals("--pin")) {
+            if (args[i].equals("--name") || args[i].equals("--pin") || args[i].equals("--second")) {
                 System.setProperty("beam.host." + args[i].substring(2), args[++i]);
             } else {
                 System.setProperty("beam.host.file", args[i]);
@@ -116,9 +116,16 @@ public class BeamHost {
             tv = new StandInTv(name, pin, "127.0.0.1", 0, 0, 0, out);
         }
         tv.start();
+        // A second TV on the network, for the device list: its PIN is 5678.
+        String second = System.getProperty("beam.host.second");
+        List<StandInTv> tvs = new ArrayList<>(List.of(tv));
+        if (second != null) {
+            tvs.add(new StandInTv(second, "5678", "127.0.0.1", 0, 0, 0, line -> System.out.println("tv2: " + line)));
+            tvs.get(1).start();
+        }
         String file = System.getProperty("beam.host.file");
         try (BufferedReader in = new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file))) {
-            start(tv);
+            start(tvs.toArray(new StandInTv[0]));
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
@@ -142,7 +149,7 @@ public class BeamHost {
                 }
             }
         } finally {
-            tv.stop();
+            tvs.forEach(StandInTv::stop);
         }
     }
 
