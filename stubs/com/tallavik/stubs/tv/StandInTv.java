@@ -58,9 +58,10 @@ public class StandInTv {
     private static final int CONFIG_FAILURE_INVALID_SIZE = 1;
     private static final int INPUT_TYPE_TEXT = 1;
 
-    private static final Map<Integer, String> KEY_NAMES = Map.of(3, "HOME", 4, "BACK", 19, "DPAD_UP",
-            20, "DPAD_DOWN", 21, "DPAD_LEFT", 22, "DPAD_RIGHT", 23, "DPAD_CENTER",
-            87, "MEDIA_NEXT", 88, "MEDIA_PREVIOUS");
+    private static final Map<Integer, String> KEY_NAMES = Map.ofEntries(Map.entry(3, "HOME"), Map.entry(4, "BACK"),
+            Map.entry(19, "DPAD_UP"), Map.entry(20, "DPAD_DOWN"), Map.entry(21, "DPAD_LEFT"), Map.entry(22, "DPAD_RIGHT"),
+            Map.entry(23, "DPAD_CENTER"), Map.entry(85, "MEDIA_PLAY_PAUSE"), Map.entry(87, "MEDIA_NEXT"),
+            Map.entry(88, "MEDIA_PREVIOUS"), Map.entry(89, "MEDIA_REWIND"), Map.entry(90, "MEDIA_FAST_FORWARD"));
 
     private final String name;
     private final String pin;
@@ -128,8 +129,19 @@ public class StandInTv {
             packet = encoder.encodeHideIme();
         } else if (words[0].equals("completions") && words.length > 1) {
             packet = encoder.encodeCompletionInfo(Arrays.copyOfRange(words, 1, words.length));
+        } else if (words[0].equals("media") && words.length == 2) {
+            // The media state line (show, hide, play or pause) goes to each media-info socket.
+            for (Socket socket : mediaSockets) {
+                try {
+                    socket.getOutputStream().write((words[1] + "\n").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    mediaSockets.remove(socket);
+                }
+            }
+            out.accept("media " + words[1] + " sent to " + mediaSockets.size() + " media-info socket(s)");
+            return;
         } else {
-            out.accept("commands: show-ime [hint] | hide-ime | completions <word> [<word>...]");
+            out.accept("commands: show-ime [hint] | hide-ime | completions <word> [<word>...] | media <show|hide|play|pause>");
             return;
         }
         int sent = 0;

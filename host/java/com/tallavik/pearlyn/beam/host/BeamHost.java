@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -102,6 +104,8 @@ public class BeamHost {
     private Application application;
     private StandInTv tv;
     private int toastsShown;
+    private final Canvas frame = new Canvas();
+    private Bitmap frameBitmap;
 
     @Test
     public void session() throws IOException, ClassNotFoundException {
@@ -227,6 +231,8 @@ public class BeamHost {
             case "type": type(rest.split("\\s+", 2)[0], rest.contains(" ") ? rest.split("\\s+", 2)[1] : ""); break;
             case "key": key(keyCode(rest)); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
+            case "home": home(); break;
+            case "notification": notification(rest); break;
             case "menu": key(KeyEvent.KEYCODE_MENU); break;
             case "wait": waitFor(Long.parseLong(rest)); break;
             case "texts": texts(); break;
@@ -234,7 +240,7 @@ public class BeamHost {
             case "tv": tv.command(rest); break;
             default:
                 throw new IllegalArgumentException("commands: tap <id|text>, swipe <id|text> <up|down|left|right>, type <id> <text>, key <KEYCODE_...>, back, menu,"
-                        + " wait <ms>, texts, screenshot <file.png>, tv <line>, quit");
+                        + " home, notification [tap|<id>], wait <ms>, texts, screenshot <file.png>, tv <line>, quit");
         }
     }
 
@@ -260,6 +266,7 @@ public class BeamHost {
             }
             if (!shadowOf(main).isIdle()) {
                 shadowOf(main).runOneTask();
+                changed = true;
             }
         }
         List<Toast> toasts = shadowOf(application).getShownToasts();
@@ -275,7 +282,8 @@ public class BeamHost {
             return;
         }
         Activity below = top();
-        if (below != null) {
+        boolean belowRunning = below != null && !stopped.get(stopped.size() - 1);
+        if (belowRunning) {
             stack.get(stack.size() - 1).pause();
         }
         ActivityController<? extends Activity> controller =
@@ -290,14 +298,14 @@ public class BeamHost {
             controller.destroy();
             stack.remove(stack.size() - 1);
             stopped.remove(stopped.size() - 1);
-            if (below != null) {
+            if (belowRunning) {
                 stack.get(stack.size() - 1).resume();
             }
             return;
         }
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         System.out.println("activity: " + name(controller.get()) + " started" + (below == null ? "" : " over " + name(below)));
-        if (below != null) {
+        if (belowRunning) {
             stack.get(stack.size() - 2).stop();
             stopped.set(stopped.size() - 2, true);
         }
@@ -306,7 +314,7 @@ public class BeamHost {
     private void finish(int index) {
         ActivityController<? extends Activity> controller = stack.get(index);
         boolean wasTop = index == stack.size() - 1;
-        if (wasTop) {
+        if (wasTop && !stopped.get(index)) {
             controller.pause();
         }
         if (!stopped.get(index)) {
@@ -500,7 +508,46 @@ public class BeamHost {
         root.dispatchKeyEvent(new KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
 
-    /** Lets real time pass on the main looper while background threads post to it. */
+    /** The home key: the app's screen goes to the background, as when the user leaves the app. */
+    private void home() {
+        if (!stack.isEmpty() && !stopped.get(stack.size() - 1)) {
+            stack.get(stack.size() - 1).pause().stop();
+            stopped.set(stack.size() - 1, true);
+            System.out.println("activity: " + name(top()) + " stopped; the app is in the background");
+        }
+    }
+
+    /**
+     * The app's posted notifications: without an argument their texts; "tap" opens the newest;
+     * an id name clicks that view of its layout.
+     */
+    private void notification(String what) throws Exception {
+        List<Notification> posted = shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications();
+        if (posted.isEmpty()) {
+            throw new IllegalArgumentException("no notification is posted");
+        }
+        Notification newest = posted.get(posted.size() - 1);
+        if (what.isEmpty()) {
+            for (Notification each : posted) {
+                System.out.println("notification: " + each.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + each.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        } else if (what.equals("tap")) {
+            newest.contentIntent.send();
+        } else {
+            View layout = newest.contentView.apply(application, new android.widget.FrameLayout(application));
+            View view = layout.findViewById(id(what));
+            if (view == null) {
+                throw new IllegalArgumentException("the notification has no view " + what);
+            }
+            view.performClick();
+        }
+    }
+
+    /**
+     * Lets real time pass on the main looper while background threads post to it, drawing a frame
+     * of the shown windows each step, as the screen would (scrolls and animations move on).
+     */
     private void waitFor(long ms) throws ClassNotFoundException, InterruptedException {
         long end = System.currentTimeMillis() + ms;
         for (long last = System.currentTimeMillis(), now = last; now < end; last = now) {
@@ -508,6 +555,17 @@ public class BeamHost {
             now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             settle();
+            if (!stack.isEmpty() && !stopped.get(stack.size() - 1)) {
+                for (View root : windows()) {
+                    if (frameBitmap == null || frameBitmap.getWidth() != root.getWidth()
+                            || frameBitmap.getHeight() != root.getHeight()) {
+                        frameBitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                                Bitmap.Config.ARGB_8888);
+                        frame.setBitmap(frameBitmap);
+                    }
+                    root.draw(frame);
+                }
+            }
         }
     }
 

@@ -1,16 +1,27 @@
 package com.tallavik.pearlyn.beam.command;
 
-import com.tallavik.pearlyn.beam.utils.Action;
+import android.util.Log;
+import android.view.KeyEvent;
 
-/**
- * perform does nothing: it sends no key and gives no buzz.
- */
+import com.tallavik.pearlyn.beam.core.BeamApplication;
+import com.tallavik.pearlyn.beam.utils.Action;
+import com.tallavik.pearlyn.beam.utils.HapticHelper;
+
 public class MediaFFCommand implements ICommand {
 
     private static boolean pressed = false;
 
     @Override
     public void perform(Action action, int state) {
-
+        Log.v("ICommand", "fast forward key pressed, state=" + state);
+        BeamApplication.getInstance().sendKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, state);
+        // Buzz once per press: the first call sets the static latch and a later call with state 1
+        // clears it.
+        if (!pressed) {
+            pressed = true;
+            HapticHelper.buzz(20);
+        } else if (state == 1) {
+            pressed = false;
+        }
     }
 }

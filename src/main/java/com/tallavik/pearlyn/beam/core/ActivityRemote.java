@@ -3,11 +3,14 @@ package com.tallavik.pearlyn.beam.core;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -44,6 +47,7 @@ import com.tallavik.pearlyn.beam.command.UpCommand;
 import com.tallavik.pearlyn.beam.command.VolumeCommand;
 import com.tallavik.pearlyn.beam.utils.Action;
 import com.tallavik.pearlyn.beam.utils.BeamNotification;
+import com.tallavik.pearlyn.beam.utils.MediaInfoHelper;
 import com.tallavik.pearlyn.beam.utils.SettingsHelper;
 
 public class ActivityRemote extends BaseActivity
@@ -75,6 +79,14 @@ public class ActivityRemote extends BaseActivity
     // Device List Menu
     private DialogMenuDevices mDialogMenuDevices = new DialogMenuDevices();
     private DialogMenuOverflow mDialogMenuOverflow = new DialogMenuOverflow();
+    // Media key strip, shown while the TV says media is showing
+    private FragmentMediaKeys mFragmentMediaKeys = null;
+    private BroadcastReceiver mediaStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showMediaKeys(intent.getStringExtra(MediaInfoHelper.EXTRA_MEDIA_STATE));
+        }
+    };
 
     private EditText editText;
     private boolean imeShown = false;
@@ -253,6 +265,9 @@ public class ActivityRemote extends BaseActivity
         application.remote = this;
         // clear any notification you may have shown
         BeamNotification.clear();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mediaStateReceiver,
+                new IntentFilter(MediaInfoHelper.ACTION_SHOW_MEDIA));
+        showMediaKeys(MediaInfoHelper.getMediaState());
     }
 
     @Override
@@ -275,6 +290,7 @@ public class ActivityRemote extends BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaStateReceiver);
         BeamApplication.getInstance().stopVoice();
     }
 
@@ -448,6 +464,36 @@ public class ActivityRemote extends BaseActivity
                 }
             }
         });
+    }
+
+    /**
+     * "hide" slides the media key strip away; any other state shows it. "play" shows the pause key
+     * in place of play, "pause" the play key.
+     */
+    private void showMediaKeys(String state) {
+        if (MediaInfoHelper.MEDIA_NOT_SHOWING.equals(state)) {
+            if (mFragmentMediaKeys != null) {
+                final FragmentMediaKeys strip = mFragmentMediaKeys;
+                mFragmentMediaKeys = null;
+                strip.hideAnimation();
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getSupportFragmentManager().beginTransaction().remove(strip).commitAllowingStateLoss();
+                    }
+                }, 500);
+            }
+            return;
+        }
+        if (mFragmentMediaKeys == null) {
+            mFragmentMediaKeys = FragmentMediaKeys.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.media_keys_container, mFragmentMediaKeys).commitNow();
+        }
+        boolean playing = MediaInfoHelper.MEDIA_IS_PLAYING.equals(state);
+        if (playing || MediaInfoHelper.MEDIA_NOT_PLAYING.equals(state)) {
+            findViewById(R.id.media_button_play).setVisibility(playing ? View.GONE : View.VISIBLE);
+            findViewById(R.id.media_button_pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+        }
     }
 
     // Marks this Remote's own player number

@@ -440,7 +440,6 @@ public class BeamApplication extends Application {
         if (connectionType.startsWith("tcp")) {
             String[] uri = connectionType.split("/");
             mBeamAudioManager.setForgeIPAddress(uri[2].split(":")[0]);
-            MediaInfoHelper.start(uri[2].split(":")[0]);
         } else {
             // For other schemes the address is the text before "#" in the third "/"-separated
             // piece.
@@ -606,11 +605,11 @@ public class BeamApplication extends Application {
     }
 
     public void setPlayer(int playerNum) {
-        // The number is stored only while the remote screen exists.
+        // The number is stored even without a remote screen, so a disconnect's 0 is kept.
         if (remote != null){
             remote.setPlayerNumber(playerNum);
-            this.playerNum = playerNum;
         }
+        this.playerNum = playerNum;
     }
 
     public int getPlayer(){

@@ -81,9 +81,9 @@ public class RemoteDeviceListener extends Device.Listener {
         // connected device.
         BeamApplication.getInstance().removeFromList(device.getDeviceInfo());
         BeamApplication.getInstance().setTarget(null);
+        SettingsHelper.setLastConnectedDevice(null);
         BeamApplication.getInstance().onDisconnected();
 
-        SettingsHelper.setLastConnectedDevice(null);
         ActivitySetup.UpdateUI(BeamApplication.getContext().getString(R.string.searching), "");
         setConnecting(false);
     }

@@ -129,6 +129,7 @@ public class BeamNotification {
         notifLayout.setOnClickPendingIntent(R.id.media_button_ff, makeIntent(ACTION_MEDIA_FF));
         notifLayout.setOnClickPendingIntent(R.id.media_button_next, makeIntent(ACTION_MEDIA_NEXT));
         mNotification.contentView = notifLayout;
+        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, mNotification);
     }
 
     public static void clear() {

@@ -1,6 +1,7 @@
 package com.tallavik.pearlyn.beam.utils;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -12,6 +13,8 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+
+import com.tallavik.pearlyn.beam.core.BeamApplication;
 
 /**
  * Holds one TCP connection to the Forge address on port 21455 and writes intents to it as URI
@@ -115,10 +118,13 @@ public class MediaInfoHelper {
                         try {
                             BufferedReader in = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
                             String line;
-                            // Received lines are discarded; the loop only holds the connection
-                            // until the peer closes it or an error occurs.
+                            // Each line is the TV's media state (show, hide, play or pause), kept
+                            // and told to the remote screen.
                             while ((line = in.readLine()) != null) {
                                 if (!line.isEmpty()) {
+                                    setMediaState(line);
+                                    LocalBroadcastManager.getInstance(BeamApplication.getContext())
+                                            .sendBroadcast(new Intent(ACTION_SHOW_MEDIA).putExtra(EXTRA_MEDIA_STATE, line));
                                 }
                             }
                             // End of stream leaves the loop; stop then clears the socket.

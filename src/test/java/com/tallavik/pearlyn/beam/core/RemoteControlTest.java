@@ -38,91 +38,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The app as a user meets it, from the start (BeamHost) against stand-in TVs on loopback.
+ * Finding, pairing with and remote-controlling the TV.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteControlTest {
-    private final List<String> heard = new CopyOnWriteArrayList<>();
-    private final List<StandInTv> tvs = new ArrayList<>();
-    private final BeamHost phone = new BeamHost();
-    private StandInTv tv;
-
-    @Before
-    public void setUp() throws Exception {
-        AppState.reset();
-        tv = tv("Living Room", "1234", heard);
-    }
-
-    @After
-    public void tearDown() {
-        phone.close();
-        for (StandInTv each : tvs) {
-            each.stop();
-        }
-    }
-
-    private StandInTv tv(String name, String pin, List<String> lines) throws Exception {
-        StandInTv standIn = new StandInTv(name, pin, "127.0.0.1", 0, 0, 0, lines::add);
-        standIn.start();
-        tvs.add(standIn);
-        return standIn;
-    }
-
-    /** Lets the app run until the condition holds, ten seconds at the most. */
-    private void until(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no " + what + "; the TV heard " + heard);
-            }
-            phone.run("wait 50");
-        }
-    }
-
-    private void untilHeard(String line) throws Exception {
-        until("\"" + line + "\"", () -> heard.contains(line));
-    }
-
-    private void untilHeardKey(int code, String name) throws Exception {
-        untilHeard("key down " + code + " " + name);
-        untilHeard("key up " + code + " " + name);
-    }
-
-    private boolean chooserShows(int tvs) {
-        return ActivitySetup.chooserDialog != null && ActivitySetup.chooserDialog.isAdded()
-                && BeamApplication.getInstance().serverListUI.getCount() == tvs;
-    }
-
-    private String text(int id) {
-        return ((TextView) phone.top().findViewById(id)).getText().toString();
-    }
-
-    private String string(int id) {
-        return BeamApplication.getContext().getString(id);
-    }
-
-    private ActivityRemote pair(String name, String pin) throws Exception {
-        phone.run("tap " + name);
-        until("pairing screen", () -> phone.top() instanceof ActivityPairing);
-        phone.run("type pinBox " + pin);
-        phone.run("tap button_pair");
-        until("remote screen", () -> phone.top() instanceof ActivityRemote);
-        return (ActivityRemote) phone.top();
-    }
-
-    private ActivityRemote connect() throws Exception {
-        phone.start(tv);
-        until("chooser", () -> chooserShows(1));
-        ActivityRemote remote = pair("Living Room", "1234");
-        until("configure", () -> heard.stream().anyMatch(line -> line.startsWith("configure")));
-        return remote;
-    }
-
-    private void broadcast(Intent intent) throws Exception {
-        BeamApplication.getContext().sendBroadcast(intent);
-        phone.run("wait 100");
-    }
-
+public class RemoteControlTest extends AppRun {
     @Test
     public void setupSearchesAndOffersTheTvOrAsksForBluetooth() throws Exception {
         phone.start(tv);
@@ -265,7 +184,7 @@ public class RemoteControlTest {
     @Test
     public void deviceListMovesTheSessionToTheOtherTv() throws Exception {
         List<String> bedroomHeard = new CopyOnWriteArrayList<>();
-        StandInTv bedroom = tv("Bedroom", "5678", bedroomHeard);
+        StandInTv bedroom = tv("Bedroom", "5678", bedroomHeard, 0);
         phone.start(tv, bedroom);
         until("chooser with both TVs", () -> chooserShows(2));
         pair("Living Room", "1234");
