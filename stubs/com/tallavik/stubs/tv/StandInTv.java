@@ -6,10 +6,15 @@
  * controller number, and prints one line per key event, text message, editor action and voice
  * start/stop. Lines typed on its stdin (or given to command()) send to every paired phone:
  *   show-ime [hint]   hide-ime   completions <word> [<word>...]
- * It also takes the media-info socket and prints each line it gets.
+ * It also takes the media-info socket and prints each line it gets. Run on its own (main), it
+ * streams audio as well: on the phone's UDP start packet (see ValiControl) it sends "Vali" PCM
+ * datagrams of a tone (the header PcmProcess reads) to the address and port in the packet, every
+ * 20 ms, until the stop packet. The phone binds the same fixed port, so the two need hosts of
+ * their own (host/audio-netns.sh puts each in a network namespace).
  *
  *   java -cp target/classes com.tallavik.stubs.tv.StandInTv [--name NAME] [--pin 1234]
  *        [--bind 127.0.0.1] [--port 21451] [--discovery-port 21450] [--media-port 21455]
+ *        [--audio-port 21454]
  *
  * A port of 0 takes a free one. It runs on the plain JVM: it uses only the protocol's encoder.
  */
@@ -73,6 +78,7 @@ public class StandInTv {
     private final Set<String> pairedPhones = ConcurrentHashMap.newKeySet();
     private final List<Phone> phones = new CopyOnWriteArrayList<>();
     private final List<Socket> mediaSockets = new CopyOnWriteArrayList<>();
+    private DatagramSocket audioSocket;
 
     /** Binds its sockets; a null pin makes a random one. Each printed line goes to out. */
     public StandInTv(String name, String pin, String bindAddress, int port, int discoveryPort,
@@ -114,6 +120,95 @@ public class StandInTv {
         }
         for (Socket socket : mediaSockets) {
             close(socket);
+        }
+        if (audioSocket != null) {
+            audioSocket.close();
+        }
+    }
+
+    /** Takes the phone's audio start and stop packets on this UDP port of its address. */
+    public void startAudio(int audioPort) throws IOException {
+        audioSocket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), audioPort));
+        thread(this::answerAudio);
+        out.accept("audio control UDP " + host + ":" + audioSocket.getLocalPort());
+    }
+
+    /**
+     * The control packet: 0xC0DEC0DE, version 1, size 22, command (1 start, 2 stop), the phone's
+     * IPv4 address and port. A start is resent while the stream runs; the stream goes only to the
+     * address the packet came from.
+     */
+    private void answerAudio() {
+        DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+        AudioStream stream = null;
+        try {
+            while (true) {
+                packet.setLength(64);
+                audioSocket.receive(packet);
+                ByteBuffer p = ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
+                if (packet.getLength() != 22 || p.getInt() != 0xC0DEC0DE || p.getInt() != 1 || p.getInt() != 22) {
+                    continue;
+                }
+                int command = p.getInt();
+                InetAddress address = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(p.getInt()).array());
+                InetSocketAddress phone = new InetSocketAddress(address, p.getShort() & 0xffff);
+                if (command == 1 && stream == null) {
+                    if (!address.equals(packet.getAddress())) {
+                        out.accept("audio start for " + address.getHostAddress() + " from "
+                                + packet.getAddress().getHostAddress() + " refused: not the sender's address");
+                        continue;
+                    }
+                    stream = new AudioStream(phone);
+                    thread(stream::run);
+                } else if (command == 2 && stream != null) {
+                    stream.running = false;
+                    stream = null;
+                }
+            }
+        } catch (IOException e) {
+            // Closed by stop().
+        }
+        if (stream != null) {
+            stream.running = false;
+        }
+    }
+
+    /** A 440 Hz tone, 48 kHz stereo 16-bit, in 20 ms datagrams. */
+    private class AudioStream {
+        static final int HEADER = 36;
+        static final int FRAMES = 960;
+        final InetSocketAddress phone;
+        volatile boolean running = true;
+
+        AudioStream(InetSocketAddress phone) {
+            this.phone = phone;
+        }
+
+        void run() {
+            String to = phone.getAddress().getHostAddress() + ":" + phone.getPort();
+            out.accept("audio stream to " + to + " started: a 440 Hz tone, 48 kHz stereo 16-bit");
+            int sent = 0;
+            try {
+                while (running) {
+                    ByteBuffer datagram = ByteBuffer.allocate(HEADER + FRAMES * 4);
+                    datagram.putInt(0x56616c69).putInt(1).putInt(HEADER); // "Vali", version, header size
+                    datagram.putShort((short) 128);                        // 48 kHz
+                    datagram.putShort((short) ((2 << 8) | 3));             // 2 channels, 16-bit
+                    datagram.putInt(0).putInt(FRAMES * 4).putInt(4);       // buffer and frame size
+                    datagram.putInt(sent + 1).putInt(FRAMES * 4);          // sequence, PCM length
+                    datagram.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    for (int frame = 0; frame < FRAMES; frame++) {
+                        short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * (sent * FRAMES + frame) / 48000));
+                        datagram.putShort(sample).putShort(sample);
+                    }
+                    audioSocket.send(new DatagramPacket(datagram.array(), datagram.capacity(), phone));
+                    ++sent;
+                    Thread.sleep(20);
+                }
+            } catch (IOException | InterruptedException e) {
+                out.accept("audio stream to " + to + " failed: " + e.getMessage());
+            }
+            out.accept("audio stream to " + to + " stopped: " + sent + " datagrams sent");
         }
     }
 
@@ -359,6 +454,7 @@ public class StandInTv {
         int port = 21451;
         int discoveryPort = 21450;
         int mediaPort = 21455;
+        int audioPort = 21454;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--name": name = args[i + 1]; break;
@@ -367,11 +463,13 @@ public class StandInTv {
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
                 case "--discovery-port": discoveryPort = Integer.parseInt(args[i + 1]); break;
                 case "--media-port": mediaPort = Integer.parseInt(args[i + 1]); break;
+                case "--audio-port": audioPort = Integer.parseInt(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         StandInTv tv = new StandInTv(name, pin, bind, port, discoveryPort, mediaPort, System.out::println);
         tv.start();
+        tv.startAudio(audioPort);
         BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = stdin.readLine(); line != null; line = stdin.readLine()) {
             if (!line.isBlank()) {

@@ -3,7 +3,9 @@
  * from stdin or from a file (see README, "Start"). The application is the manifest's; the first
  * screen is the manifest's launcher activity, created as Android would, with Wi-Fi and Bluetooth on.
  *
- *   mvn -q test-compile exec:java -Dexec.args="[--name NAME] [--pin PIN] [FILE]"
+ *   mvn -q test-compile exec:java -Dexec.args="[--name NAME] [--pin PIN] [--second NAME] [--tv HOST:PORT] [FILE]"
+ *
+ * --tv points discovery at a stand-in TV that runs outside the host (host/audio-netns.sh).
  */
 package com.tallavik.pearlyn.beam.host;
 
@@ -19,6 +21,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -83,7 +86,7 @@ public class BeamHost {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--name") || args[i].equals("--pin") || args[i].equals("--second")) {
+            if (args[i].equals("--name") || args[i].equals("--pin") || args[i].equals("--second") || args[i].equals("--tv")) {
                 System.setProperty("beam.host." + args[i].substring(2), args[++i]);
             } else {
                 System.setProperty("beam.host.file", args[i]);
@@ -105,27 +108,15 @@ public class BeamHost {
 
     @Test
     public void session() throws IOException, ClassNotFoundException {
-        String name = System.getProperty("beam.host.name", "Living Room");
-        String pin = System.getProperty("beam.host.pin", "1234");
-        Consumer<String> out = line -> System.out.println("tv: " + line);
-        StandInTv tv;
-        try {
-            tv = new StandInTv(name, pin, "127.0.0.1", 0, 0, MEDIA_INFO_PORT, out);
-        } catch (BindException e) {
-            System.out.println("host: TCP " + MEDIA_INFO_PORT + " is taken; the TV's media-info socket takes a free port");
-            tv = new StandInTv(name, pin, "127.0.0.1", 0, 0, 0, out);
-        }
-        tv.start();
-        // A second TV on the network, for the device list: its PIN is 5678.
-        String second = System.getProperty("beam.host.second");
-        List<StandInTv> tvs = new ArrayList<>(List.of(tv));
-        if (second != null) {
-            tvs.add(new StandInTv(second, "5678", "127.0.0.1", 0, 0, 0, line -> System.out.println("tv2: " + line)));
-            tvs.get(1).start();
-        }
+        String outside = System.getProperty("beam.host.tv");
+        List<StandInTv> tvs = outside == null ? standInTvs() : List.of();
         String file = System.getProperty("beam.host.file");
         try (BufferedReader in = new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file))) {
-            start(tvs.toArray(new StandInTv[0]));
+            if (outside == null) {
+                start(tvs.toArray(new StandInTv[0]));
+            } else {
+                start(outside);
+            }
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
@@ -153,18 +144,46 @@ public class BeamHost {
         }
     }
 
+    /** The stand-in TV on loopback and, with --second, a second one for the device list. */
+    private List<StandInTv> standInTvs() throws IOException {
+        String name = System.getProperty("beam.host.name", "Living Room");
+        String pin = System.getProperty("beam.host.pin", "1234");
+        Consumer<String> out = line -> System.out.println("tv: " + line);
+        StandInTv tv;
+        try {
+            tv = new StandInTv(name, pin, "127.0.0.1", 0, 0, MEDIA_INFO_PORT, out);
+        } catch (BindException e) {
+            System.out.println("host: TCP " + MEDIA_INFO_PORT + " is taken; the TV's media-info socket takes a free port");
+            tv = new StandInTv(name, pin, "127.0.0.1", 0, 0, 0, out);
+        }
+        tv.start();
+        // A second TV on the network, for the device list: its PIN is 5678.
+        String second = System.getProperty("beam.host.second");
+        List<StandInTv> tvs = new ArrayList<>(List.of(tv));
+        if (second != null) {
+            tvs.add(new StandInTv(second, "5678", "127.0.0.1", 0, 0, 0, line -> System.out.println("tv2: " + line)));
+            tvs.get(1).start();
+        }
+        return tvs;
+    }
+
     /**
      * Points discovery at the TVs (the first one takes the `tv` command), turns Wi-Fi and
      * Bluetooth on and creates the manifest's launcher activity.
      */
     public void start(StandInTv... tvs) throws ClassNotFoundException {
-        application = RuntimeEnvironment.getApplication();
         tv = tvs[0];
         List<String> addresses = new ArrayList<>();
         for (StandInTv each : tvs) {
             addresses.add("127.0.0.1:" + each.getDiscoveryPort());
         }
-        System.setProperty("tv.remote.discovery", String.join(",", addresses));
+        start(String.join(",", addresses));
+    }
+
+    /** The same for TVs outside the host: discovery goes to these host:port addresses. */
+    public void start(String discovery) throws ClassNotFoundException {
+        application = RuntimeEnvironment.getApplication();
+        System.setProperty("tv.remote.discovery", discovery);
         radiosOn();
         // The shadow microphone answers at once; this one gives 20 ms of 16 kHz 16-bit sound per 20 ms.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -231,11 +250,29 @@ public class BeamHost {
             case "wait": waitFor(Long.parseLong(rest)); break;
             case "texts": texts(); break;
             case "screenshot": screenshot(rest); break;
-            case "tv": tv.command(rest); break;
+            case "tv": tv(rest); break;
+            case "headset": headset(rest); break;
             default:
                 throw new IllegalArgumentException("commands: tap <id|text>, swipe <id|text> <up|down|left|right>, type <id> <text>, key <KEYCODE_...>, back, menu,"
-                        + " wait <ms>, texts, screenshot <file.png>, tv <line>, quit");
+                        + " wait <ms>, texts, screenshot <file.png>, tv <line>, headset <in|out>, quit");
         }
+    }
+
+    private void tv(String line) {
+        if (tv == null) {
+            throw new IllegalArgumentException("the TV runs outside the host: it takes no lines from here");
+        }
+        tv.command(line);
+    }
+
+    /** A wired headset plugged in or pulled out, as Android tells it: the sticky ACTION_HEADSET_PLUG. */
+    private void headset(String state) {
+        if (!state.equals("in") && !state.equals("out")) {
+            throw new IllegalArgumentException("headset in, or headset out");
+        }
+        application.getSystemService(AudioManager.class).setWiredHeadsetOn(state.equals("in"));
+        application.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", state.equals("in") ? 1 : 0).putExtra("name", "Headset").putExtra("microphone", 0));
     }
 
     /**

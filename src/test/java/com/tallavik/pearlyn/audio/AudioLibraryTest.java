@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
@@ -71,6 +75,41 @@ public class AudioLibraryTest {
         packet.putInt(sequence).putInt(pcm.length);
         packet.put(pcm);
         return packet.array();
+    }
+
+    @Test
+    public void pcmHeaderChoosesRateChannelsAndSampleFormat() {
+        // Whole frames of every format below, as a device's minimum buffer is.
+        ShadowAudioTrack.setMinBufferSize(960);
+        // rate code, channel count << 8 | sample format; then the track's rate, channels and
+        // encoding, or none for a header that plays nothing
+        int[][] cases = {
+                {2, 1 << 8 | 1, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT},
+                {8, 2 << 8 | 2, 16000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT},
+                {64, 5 << 8 | 3, 44100, AudioFormat.CHANNEL_OUT_5POINT1, AudioFormat.ENCODING_PCM_16BIT},
+                {128, 7 << 8 | 6, 48000, AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_FRONT_LEFT_OF_CENTER
+                        | AudioFormat.CHANNEL_OUT_FRONT_RIGHT_OF_CENTER, AudioFormat.ENCODING_PCM_16BIT},
+                {4, 2 << 8 | 3},
+                {128, 3 << 8 | 3},
+                {128, 2 << 8 | 7},
+        };
+        for (int[] c : cases) {
+            ByteBuffer header = ByteBuffer.wrap(valiPacket(1, new byte[128]));
+            header.putShort(12, (short) c[0]).putShort(14, (short) c[1]);
+            PcmProcess process = new PcmProcess();
+            boolean bad = ReflectionHelpers.callInstanceMethod(process, "setpcm",
+                    ReflectionHelpers.ClassParameter.from(ByteBuffer.class, header));
+            AudioTrack track = ReflectionHelpers.getField(process, "pTrack");
+            String which = "rate code " + c[0] + ", channels and format 0x" + Integer.toHexString(c[1]);
+            assertEquals(which, c.length == 2, bad);
+            if (c.length == 2) {
+                assertNull(which, track);
+            } else {
+                assertEquals(which, c[2], track.getSampleRate());
+                assertEquals(which, c[3], track.getChannelConfiguration());
+                assertEquals(which, c[4], track.getAudioFormat());
+            }
+        }
     }
 
     @Test

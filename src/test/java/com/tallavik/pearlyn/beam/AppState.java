@@ -4,9 +4,11 @@ import com.tallavik.cux.Singletons;
 import com.tallavik.pearlyn.beam.audio.BeamAudioManager;
 import com.tallavik.pearlyn.beam.command.MicrophoneCommand;
 import com.tallavik.pearlyn.beam.core.ActivitySetup;
+import com.tallavik.pearlyn.beam.core.BeamApplication;
 import com.tallavik.pearlyn.beam.core.RemoteDeviceListener;
 import com.tallavik.pearlyn.beam.utils.MediaInfoHelper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -25,7 +27,11 @@ public final class AppState {
         ReflectionHelpers.setStaticField(RemoteDeviceListener.class, "imeActive", false);
         ReflectionHelpers.setStaticField(ActivitySetup.class, "isInstanceSaved", false);
         ReflectionHelpers.setStaticField(ActivitySetup.class, "btDialogShown", false);
-        ReflectionHelpers.setStaticField(BeamAudioManager.class, "mInstance", null);
+        // The application was made before this: its audio manager is replaced by a fresh one.
+        BeamAudioManager audio = new BeamAudioManager();
+        audio.init(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(BeamAudioManager.class, "mInstance", audio);
+        ReflectionHelpers.setField(BeamApplication.getInstance(), "mBeamAudioManager", audio);
         MicrophoneCommand.active = false;
     }
 }

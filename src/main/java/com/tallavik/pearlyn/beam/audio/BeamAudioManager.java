@@ -274,6 +274,18 @@ public class BeamAudioManager {
         return SettingsHelper.isAudioOut();
     }
 
+    /** Runs the start of the audio link on a worker thread of its own. */
+    public void startAudioLink() {
+        mWorkerThread = new Thread(mStartAudioLink);
+        mWorkerThread.start();
+    }
+
+    /** Runs the stop of the audio link on a worker thread: tearing the stream down blocks. */
+    public void stopAudioLink() {
+        mWorkerThread = new Thread(mStopAudioLink);
+        mWorkerThread.start();
+    }
+
     private final Runnable mStartAudioLink = new Runnable() {
         @Override
         public void run() {

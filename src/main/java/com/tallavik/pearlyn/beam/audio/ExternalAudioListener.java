@@ -10,9 +10,17 @@ public class ExternalAudioListener extends BroadcastReceiver {
     private BeamAudioManager mBeamAudioManager = null;
 
     /**
-     * Every delivered intent is ignored; nothing is read from it and no state changes.
+     * A headset plugged in (state 1) starts the audio link, one pulled out stops it.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        mBeamAudioManager = BeamAudioManager.getInstance();
+        boolean pluggedIn = intent.getIntExtra("state", 0) == 1;
+        mBeamAudioManager.setIsHeadsetConnected(pluggedIn);
+        if (pluggedIn) {
+            mBeamAudioManager.startAudioLink();
+        } else {
+            mBeamAudioManager.stopAudioLink();
+        }
     }
 }

@@ -3,11 +3,14 @@ package com.tallavik.pearlyn.beam.core;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -232,6 +235,7 @@ public class ActivityRemote extends BaseActivity
         });
         // Let Remote UI be aware of its own player#
         setPlayerNumber(BeamApplication.getInstance().getPlayer());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAudioOutReceiver, new IntentFilter(ON_AUDIO_OUT_STATE_CHANGED));
     }
 
     @Override
@@ -281,6 +285,7 @@ public class ActivityRemote extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mAudioOutReceiver);
     }
 
     @Override
@@ -528,4 +533,33 @@ public class ActivityRemote extends BaseActivity
         textLoaded = false;
         imeShown = false;
     }
+
+    // READY shows the volume panel over its backdrop; HIDE plays their exit and then removes them.
+    private FragmentAudioBackdrop mAudioBackdrop = null;
+    private FragmentAudioControl mAudioControl = null;
+    private final BroadcastReceiver mAudioOutReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String state = intent.getStringExtra(NEW_AUDIO_OUT_STATE);
+            if (AUDIO_OUT_STATE_READY.equals(state) && mAudioControl == null) {
+                mAudioBackdrop = FragmentAudioBackdrop.newInstance();
+                mAudioControl = FragmentAudioControl.newInstance();
+                mAudioControl.setRootView(findViewById(R.id.remote_main));
+                getSupportFragmentManager().beginTransaction().add(R.id.audio_backdrop_container, mAudioBackdrop)
+                        .add(R.id.audio_control_container, mAudioControl).commitAllowingStateLoss();
+            } else if (AUDIO_OUT_STATE_HIDE.equals(state) && mAudioControl != null) {
+                final android.support.v4.app.FragmentTransaction remove = getSupportFragmentManager().beginTransaction()
+                        .remove(mAudioBackdrop).remove(mAudioControl);
+                mAudioBackdrop.hideAnimation();
+                mAudioControl.hideAnimation();
+                mAudioControl = null;
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        remove.commitAllowingStateLoss();
+                    }
+                }, 500);
+            }
+        }
+    };
 }

@@ -19,6 +19,7 @@ import com.google.android.tv.support.remote.discovery.Discoverer;
 import com.tallavik.pearlyn.beam.R;
 import com.tallavik.pearlyn.beam.analytics.AnalyticsHelper;
 import com.tallavik.pearlyn.beam.audio.BeamAudioManager;
+import com.tallavik.pearlyn.beam.audio.ExternalAudioListener;
 import com.tallavik.pearlyn.beam.utils.BeamNotification;
 import com.tallavik.pearlyn.beam.utils.MediaInfoHelper;
 import com.tallavik.pearlyn.beam.utils.SettingsHelper;
@@ -67,6 +68,7 @@ public class BeamApplication extends Application {
         mBeamAudioManager = BeamAudioManager.getInstance();
         mBeamAudioManager.init(this);
         mAudioFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        registerReceiver(new ExternalAudioListener(), mAudioFilter);
 
         needsInit = true; // don't init anything till we've started
 
