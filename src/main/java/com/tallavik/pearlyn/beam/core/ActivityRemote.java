@@ -244,6 +244,7 @@ public class ActivityRemote extends BaseActivity
         });
         // Let Remote UI be aware of its own player#
         setPlayerNumber(BeamApplication.getInstance().getPlayer());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAudioOutReceiver, new IntentFilter(ON_AUDIO_OUT_STATE_CHANGED));
     }
 
     @Override
@@ -297,6 +298,7 @@ public class ActivityRemote extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mAudioOutReceiver);
     }
 
     @Override
@@ -574,4 +576,33 @@ public class ActivityRemote extends BaseActivity
         textLoaded = false;
         imeShown = false;
     }
+
+    // READY shows the volume panel over its backdrop; HIDE plays their exit and then removes them.
+    private FragmentAudioBackdrop mAudioBackdrop = null;
+    private FragmentAudioControl mAudioControl = null;
+    private final BroadcastReceiver mAudioOutReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String state = intent.getStringExtra(NEW_AUDIO_OUT_STATE);
+            if (AUDIO_OUT_STATE_READY.equals(state) && mAudioControl == null) {
+                mAudioBackdrop = FragmentAudioBackdrop.newInstance();
+                mAudioControl = FragmentAudioControl.newInstance();
+                mAudioControl.setRootView(findViewById(R.id.remote_main));
+                getSupportFragmentManager().beginTransaction().add(R.id.audio_backdrop_container, mAudioBackdrop)
+                        .add(R.id.audio_control_container, mAudioControl).commitAllowingStateLoss();
+            } else if (AUDIO_OUT_STATE_HIDE.equals(state) && mAudioControl != null) {
+                final android.support.v4.app.FragmentTransaction remove = getSupportFragmentManager().beginTransaction()
+                        .remove(mAudioBackdrop).remove(mAudioControl);
+                mAudioBackdrop.hideAnimation();
+                mAudioControl.hideAnimation();
+                mAudioControl = null;
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        remove.commitAllowingStateLoss();
+                    }
+                }, 500);
+            }
+        }
+    };
 }
