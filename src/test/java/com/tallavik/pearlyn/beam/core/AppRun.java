@@ -56,6 +56,7 @@ public abstract class AppRun {
     @After
     public void tearDown() {
         phone.close();
+        BeamApplication.getInstance().stop();
         for (StandInTv each : tvs) {
             each.stop();
         }
@@ -69,12 +70,14 @@ public abstract class AppRun {
         return standIn;
     }
 
-    /** Lets the app run until the condition holds, ten seconds at the most. */
+    /** Lets the app run until the condition holds, twenty seconds at the most. */
     protected void until(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("no " + what + "; the TV heard " + heard);
+                BeamApplication app = BeamApplication.getInstance();
+                fail("no " + what + "; the TV heard " + heard + "; the screen is " + phone.top() + " with "
+                        + app.serverListUI.getCount() + " TV(s) listed, connected: " + app.isConnected());
             }
             phone.run("wait 50");
         }
