@@ -154,13 +154,13 @@ public class SynapseSDKTest {
     public void userDataAndProfileRoundTrip() throws Exception {
         registerAndLogin("dee@example.com");
         UserDataV7 v7 = new UserDataV7();
-        v7.SetRazerId("DeeRazer");
+        v7.SetRazerId("DeeGamer");
         v7.SetFirstName("Dee");
         v7.SetLastName("Lee & Co");
         v7.SetCity("Oslo");
         sdk.PutUserDataV7(null, null, v7);
         UserDataV7 gotV7 = sdk.GetUserDataV7();
-        assertEquals("DeeRazer", gotV7.GetRazerId());
+        assertEquals("DeeGamer", gotV7.GetRazerId());
         assertEquals("Dee", gotV7.GetFirstName());
         assertEquals("Lee & Co", gotV7.GetLastName());
         assertEquals("Oslo", gotV7.GetCity());
@@ -171,7 +171,7 @@ public class SynapseSDKTest {
         sdk.PutUserData(v5);
         UserData gotV5 = sdk.GetUserData();
         assertEquals("deedee", gotV5.GetNickname());
-        assertEquals("DeeRazer", gotV5.GetRazerId());
+        assertEquals("DeeGamer", gotV5.GetRazerId());
 
         UserProfile profile = new UserProfile();
         profile.GetProfileItems().add(new UserProfileItem("Hobby", "chess", UserProfileItem.AccessType.FRIENDS));

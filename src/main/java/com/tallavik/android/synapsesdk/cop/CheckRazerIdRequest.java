@@ -4,7 +4,7 @@ import com.tallavik.android.synapsesdk.Logger;
 import com.tallavik.android.synapsesdk.SynapseSDK;
 
 /**
- * Asks whether a Razer ID is still free. The server answers success when it is.
+ * Asks whether a user ID is still free. The server answers success when it is.
  */
 public class CheckRazerIdRequest extends CopRequest
 {
