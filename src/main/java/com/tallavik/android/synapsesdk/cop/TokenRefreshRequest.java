@@ -1,8 +1,5 @@
 package com.tallavik.android.synapsesdk.cop;
 
-import com.tallavik.android.synapsesdk.HttpUtility;
-import com.tallavik.android.synapsesdk.InvalidRefreshTokenException;
-import com.tallavik.android.synapsesdk.Logger;
 import com.tallavik.android.synapsesdk.SynapseSDK;
 
 import okhttp3.FormBody;
@@ -10,19 +7,12 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import org.apache.http.Header;
-import org.json.JSONException;
 
 /**
- * Sends the refresh grant to the OAuth server to get a new access token; TokenRequest's form and
- * handling otherwise.
+ * Sends the refresh grant to the OAuth server to get a new access token; executed and answered as
+ * TokenRequest is.
  */
-public class TokenRefreshRequest extends OAuthRequest {
-
-    private static final String TAG = TokenRefreshRequest.class.getSimpleName();
-
-    Request request = null;
-
-    TokenResponse m_response = new TokenResponse();
+public class TokenRefreshRequest extends TokenRequest {
 
     public TokenRefreshRequest(String refreshToken, Header[] headersFromPrecheck) {
         RequestBody formBody = new FormBody.Builder()
@@ -37,24 +27,5 @@ public class TokenRefreshRequest extends OAuthRequest {
             requestBuilder.addHeader(header.getName(), header.getValue());
         }
         request = requestBuilder.build();
-    }
-
-    public boolean Execute() {
-        try {
-            String rawResponse = HttpUtility.getInstance().getStringResponse(request);
-            try {
-                m_response.Parse(rawResponse);
-            } catch (JSONException je) {
-                throw new InvalidRefreshTokenException();
-            }
-            if (!m_response.IsSuccess()) m_response.SetError(rawResponse);
-        } catch (Exception ex) {
-            Logger.e(TAG, "Execute failed", ex);
-        }
-        return m_response.IsSuccess();
-    }
-
-    public TokenResponse GetResponse() {
-        return m_response;
     }
 }

@@ -39,6 +39,10 @@ public class TokenRequest extends OAuthRequest {
      */
     TokenResponse m_response = new TokenResponse();
 
+    /** For a subclass that builds its own form into request. */
+    protected TokenRequest() {
+    }
+
     /**
      * Constructs a Token request
      *
