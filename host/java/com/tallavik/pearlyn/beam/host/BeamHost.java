@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -45,6 +46,13 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tallavik.cux.Singletons;
+import com.tallavik.pearlyn.beam.audio.BeamAudioManager;
+import com.tallavik.pearlyn.beam.command.MicrophoneCommand;
+import com.tallavik.pearlyn.beam.core.ActivitySetup;
+import com.tallavik.pearlyn.beam.core.BeamApplication;
+import com.tallavik.pearlyn.beam.core.RemoteDeviceListener;
+import com.tallavik.pearlyn.beam.utils.MediaInfoHelper;
 import com.tallavik.stubs.tv.StandInTv;
 
 import org.junit.Test;
@@ -63,6 +71,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -188,7 +197,8 @@ public class BeamHost {
     public void start(String discovery) throws ClassNotFoundException {
         application = RuntimeEnvironment.getApplication();
         System.setProperty("tv.remote.discovery", discovery);
-        radiosOn();
+        wifi(true);
+        bluetooth(true);
         // The shadow microphone answers at once; this one gives 20 ms of 16 kHz 16-bit sound per 20 ms.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -227,18 +237,83 @@ public class BeamHost {
         }
     }
 
-    private void radiosOn() {
-        shadowOf(application.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        application.getSystemService(WifiManager.class).setWifiEnabled(true);
+    /**
+     * The app's process ends and the launcher opens it again: its screens and application object
+     * go, its saved settings stay, and the stand-in TVs keep running.
+     */
+    public void restart() throws Exception {
+        close();
+        // Its connections and threads end with the process.
+        BeamApplication.getInstance().stop();
+        newProcess();
+        System.out.println("host: the app's process ended; the launcher opens it again");
+        open();
+    }
+
+    /**
+     * A new process for the app: its receivers go and its static state starts afresh; a new
+     * application object on the same base context (the same files and settings) is created.
+     */
+    public void newProcess() throws Exception {
+        Application old = RuntimeEnvironment.getApplication();
+        shadowOf(old).clearRegisteredReceivers();
+        Singletons.reset();
+        MediaInfoHelper.stop();
+        RemoteDeviceListener.setConnecting(false);
+        ReflectionHelpers.setStaticField(RemoteDeviceListener.class, "pairing", false);
+        ReflectionHelpers.setStaticField(RemoteDeviceListener.class, "imeActive", false);
+        ReflectionHelpers.setStaticField(ActivitySetup.class, "isInstanceSaved", false);
+        ReflectionHelpers.setStaticField(ActivitySetup.class, "btDialogShown", false);
+        ReflectionHelpers.setStaticField(BeamAudioManager.class, "mInstance", null);
+        MicrophoneCommand.active = false;
+        application = old.getClass().getDeclaredConstructor().newInstance();
+        Context base = old.getBaseContext();
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, application));
+        ReflectionHelpers.callInstanceMethod(Application.class, application, "attach", ClassParameter.from(Context.class, base));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", application);
+        RuntimeEnvironment.application = application;
+        toastsShown = 0;
+        application.onCreate();
+    }
+
+    /** A radio turned on or off as the system does: its state, then the broadcasts of the change. */
+    private void radio(String radio, String state) {
+        if (!state.equals("on") && !state.equals("off")) {
+            throw new IllegalArgumentException(radio + " on, or " + radio + " off");
+        }
+        boolean on = state.equals("on");
+        if (radio.equals("wifi")) {
+            wifi(on);
+            application.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+                    on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+            application.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                    application.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_WIFI)));
+        } else {
+            bluetooth(on);
+            application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON));
+        }
+    }
+
+    private void bluetooth(boolean on) {
+        shadowOf(application.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(on);
+    }
+
+    /** Wi-Fi on and connected to the network, with the internet; or off, with no network. */
+    private void wifi(boolean on) {
+        application.getSystemService(WifiManager.class).setWifiEnabled(on);
         ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, on, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? wifi : null);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        if (on) {
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        }
     }
 
     private void command(String line) throws Exception {
@@ -258,10 +333,12 @@ public class BeamHost {
             case "screenshot": screenshot(rest); break;
             case "tv": tv(rest); break;
             case "headset": headset(rest); break;
+            case "wifi": case "bluetooth": radio(words[0], rest); break;
+            case "restart": restart(); break;
             default:
                 throw new IllegalArgumentException("commands: tap <id|text>, swipe <id|text> <up|down|left|right>, type <id> <text>, key <KEYCODE_...>, back, menu,"
                         + " home, notification [tap|<id>], wait <ms>, texts, screenshot <file.png>, tv <line>,"
-                        + " headset <in|out>, quit");
+                        + " headset <in|out>, wifi <on|off>, bluetooth <on|off>, restart, quit");
         }
     }
 

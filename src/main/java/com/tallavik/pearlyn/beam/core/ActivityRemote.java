@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -331,6 +332,17 @@ public class ActivityRemote extends BaseActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         mMenu = menu;
+        // Appcompat shows an item's title beside its icon only on wide screens: the keyboard
+        // item's view takes the expanded format, which keeps its word beside either icon.
+        findViewById(R.id.toolbar_actionbar).post(new Runnable() {
+            @Override
+            public void run() {
+                View keyboard = findViewById(R.id.action_toggleIme);
+                if (keyboard instanceof ActionMenuItemView) {
+                    ((ActionMenuItemView) keyboard).setExpandedFormat(true);
+                }
+            }
+        });
         return super.onCreateOptionsMenu(menu);
     }
 

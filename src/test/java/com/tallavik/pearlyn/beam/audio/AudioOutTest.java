@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.tallavik.pearlyn.audio.PlayService;
-import com.tallavik.pearlyn.beam.AppState;
 import com.tallavik.pearlyn.beam.R;
 import com.tallavik.pearlyn.beam.core.ActivityPairing;
 import com.tallavik.pearlyn.beam.core.ActivityRemote;
@@ -65,7 +64,7 @@ public class AudioOutTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
+        phone.newProcess();
     }
 
     @After

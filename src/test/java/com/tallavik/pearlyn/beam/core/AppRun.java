@@ -19,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.tv.support.remote.discovery.DeviceInfo;
-import com.tallavik.pearlyn.beam.AppState;
 import com.tallavik.pearlyn.beam.R;
 import com.tallavik.pearlyn.beam.host.BeamHost;
 import com.tallavik.pearlyn.beam.utils.SettingsHelper;
@@ -49,7 +48,7 @@ public abstract class AppRun {
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
+        phone.newProcess();
         tv = tv("Living Room", "1234", heard, MEDIA_INFO_PORT);
     }
 

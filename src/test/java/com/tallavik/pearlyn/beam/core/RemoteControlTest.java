@@ -3,14 +3,9 @@ package com.tallavik.pearlyn.beam.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
@@ -19,23 +14,17 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.tv.support.remote.discovery.DeviceInfo;
-import com.tallavik.pearlyn.beam.AppState;
 import com.tallavik.pearlyn.beam.R;
-import com.tallavik.pearlyn.beam.host.BeamHost;
 import com.tallavik.pearlyn.beam.utils.SettingsHelper;
 import com.tallavik.stubs.tv.StandInTv;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Finding, pairing with and remote-controlling the TV.
@@ -50,7 +39,7 @@ public class RemoteControlTest extends AppRun {
         assertEquals("Living Room", BeamApplication.getInstance().serverListUI.getItem(0).toString());
 
         phone.close();
-        shadowOf(BeamApplication.getContext().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        phone.run("bluetooth off");
         phone.open();
         until("Bluetooth error", () -> string(R.string.error_bt).equals(text(R.id.tv_status)));
         assertEquals(string(R.string.error_bt_detail), text(R.id.tv_details));
@@ -142,6 +131,8 @@ public class RemoteControlTest extends AppRun {
         TextView box = (TextView) remote.findViewById(R.id.editTextBox);
         phone.run("tap action_toggleIme");
         assertTrue(box.hasFocus());
+        // The bar is narrow, and the item's word still shows beside its icon.
+        assertEquals(string(R.string.action_keyboard), text(R.id.action_toggleIme));
         phone.run("type editTextBox hi yo");
         untilHeard("composing text \"h\"");
         untilHeard("commit text \"hi \"");
@@ -199,17 +190,10 @@ public class RemoteControlTest extends AppRun {
     @Test
     public void restartReconnectsToTheLastTvWithoutTheChooser() throws Exception {
         connect();
-        // The process ends and Android starts it again: a new application state, the stored
-        // settings kept.
-        phone.close();
-        BeamApplication.getInstance().stop();
-        untilHeardDisconnect();
         heard.clear();
-        AppState.reset();
-        BeamApplication.getInstance().onCreate();
-
-        phone.open();
+        phone.run("restart");
         until("remote screen", () -> phone.top() instanceof ActivityRemote);
+        untilHeardDisconnect();
         assertTrue(heard.stream().anyMatch(line -> line.endsWith("connected (paired before)")));
         assertFalse(heard.stream().anyMatch(line -> line.contains("asks to pair")));
     }
@@ -221,26 +205,22 @@ public class RemoteControlTest extends AppRun {
     @Test
     public void losingWifiOrBluetoothEndsTheSessionAndComingBackSearches() throws Exception {
         connect();
-        NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
-        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
+        phone.run("wifi off");
         until("setup screen", () -> phone.top() instanceof ActivitySetup);
         assertEquals(string(R.string.error_wifi), text(R.id.tv_status));
         untilHeardDisconnect();
 
-        NetworkInfo back = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         heard.clear();
-        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, back));
+        phone.run("wifi on");
         // Searching again finds the last TV at once, and the session comes back.
         until("remote screen", () -> phone.top() instanceof ActivityRemote);
         ActivityRemote remote = (ActivityRemote) phone.top();
 
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        phone.run("bluetooth off");
         until("setup screen", () -> phone.top() instanceof ActivitySetup);
         assertTrue(remote.isDestroyed());
         assertEquals(string(R.string.error_bt), text(R.id.tv_status));
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        phone.run("bluetooth on");
         until("remote screen", () -> phone.top() instanceof ActivityRemote);
     }
 

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.tallavik.pearlyn.beam.AppState;
 import com.tallavik.pearlyn.beam.R;
 import com.tallavik.pearlyn.beam.utils.MediaInfoHelper;
 import com.tallavik.pearlyn.beam.utils.SettingsHelper;
@@ -186,15 +185,11 @@ public class ScreensAndMediaTest extends AppRun {
         assertEquals(0, BeamApplication.getInstance().getPlayer());
 
         // The app starts again while the remembered TV is gone; another TV answers discovery.
-        phone.close();
-        BeamApplication.getInstance().stop();
-        AppState.reset();
-        BeamApplication.getInstance().onCreate();
         SettingsHelper.setLastConnectedDevice(remembered);
         List<String> hallHeard = new CopyOnWriteArrayList<>();
         StandInTv hall = tv("Hall", "4321", hallHeard, 0);
         System.setProperty("tv.remote.discovery", "127.0.0.1:" + hall.getDiscoveryPort());
-        phone.open();
+        phone.run("restart");
         until("chooser with the other TV", () -> chooserShows(1));
         assertNull(SettingsHelper.getLastConnectedDevice());
         assertEquals("Hall", BeamApplication.getInstance().serverListUI.getItem(0).toString());
