@@ -245,11 +245,39 @@ public class AccountScreensTest {
         screen.findViewById(R.id.btn_save_activity_link_razer_id).performClick();
         idle();
         assertEquals("ana_gamer", model.getRazerId());
+        assertEquals(app.getString(R.string.toast_text_created_activity_create_razer_id), ShadowToast.getTextOfLatestToast());
         assertEquals(CuxExample.About.class, nextScreen());
+        // The SDK's length rule: 5 to 24 characters.
+        assertEquals(SynapseAuthenticationModel.Code.OK, model.SetRazerId("kimle").code);
+        assertEquals(SynapseAuthenticationModel.Code.OK, model.SetRazerId("k".repeat(24)).code);
+        assertEquals("k".repeat(24), model.getRazerId());
+        assertEquals("RazerId must be between 5 and 24 characters", model.SetRazerId("kiml").message);
+        assertEquals("RazerId must be between 5 and 24 characters", model.SetRazerId("k".repeat(25)).message);
 
         screen = open(CuxExample.CreateRazerId.class);
         screen.findViewById(R.id.skip_TV).performClick();
         assertEquals(CuxExample.About.class, nextScreen());
+    }
+
+    @Test
+    public void forgotPasswordMailsTheResetToAKnownEmail() throws Exception {
+        SynapseSDK.GetInstance().Register(EMAIL, PASSWORD);
+        server.mail.clear();
+        CuxExample.Login login = open(CuxExample.Login.class);
+        login.findViewById(R.id.tv_forgot_password_activity_login).performClick();
+        assertEquals(app.getString(R.string.toast_text_error_invalid_email), text(login, R.id.login_error_msg_tv));
+        enter(login, "bo@example.com", "");
+        login.findViewById(R.id.tv_forgot_password_activity_login).performClick();
+        idle();
+        // The server's own message for the failure.
+        assertEquals("USER_NOT_FOUND", text(login, R.id.login_error_msg_tv));
+        assertTrue(server.mail.isEmpty());
+
+        enter(login, EMAIL, "");
+        login.findViewById(R.id.tv_forgot_password_activity_login).performClick();
+        idle();
+        assertNotNull(server.mail.get(EMAIL));
+        assertEquals(app.getString(R.string.toast_text_sent_reset_password), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -209,6 +209,15 @@ public class SynapseAuthenticationModel{
         return new Status(Code.OK,"");
     }
 
+    public Status ResetPassword(String email) {
+        try {
+            mSdk.resetPassword(email);
+        } catch (CopException e) {
+            return new Status(Code.COP, e.getMessage());
+        }
+        return new Status(Code.OK,"");
+    }
+
     /**
      * When no user is logged in nothing is sent and OK is returned.
      */
@@ -218,7 +227,7 @@ public class SynapseAuthenticationModel{
                 UserDataV7 userData = new UserDataV7();
                 if (razerId.isEmpty()) {
                     return new Status(Code.COP, "Razer Id can not be empty");
-                } else if (razerId.length() > 5 && razerId.length() < 24) {
+                } else if (razerId.length() >= 5 && razerId.length() <= 24) {
                     userData.SetRazerId(razerId);
                     mSdk.PutUserDataV7(null, null, userData);
                 } else {

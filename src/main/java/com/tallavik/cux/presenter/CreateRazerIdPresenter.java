@@ -65,6 +65,7 @@ public class CreateRazerIdPresenter extends Presenter<CreateRazerIdView>
 			// dialog showing.
 			mView.hideProgress();
 			if (saveResult.code == SynapseAuthenticationModel.Code.OK) {
+				mView.saved();
 				goToNextStep();
 			}
 			else {

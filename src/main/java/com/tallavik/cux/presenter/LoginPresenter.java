@@ -10,12 +10,14 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.tallavik.android.synapsesdk.LoginData;
 import com.tallavik.android.synapsesdk.LoginIDNotVerifiedException;
 import com.tallavik.android.synapsesdk.UserDataV7;
 import com.tallavik.cux.R;
 import com.tallavik.cux.base.BundleFactory;
+import com.tallavik.cux.custom.RazerToast;
 import com.tallavik.cux.base.IntentFactory;
 import com.tallavik.cux.model.AccountCacher;
 import com.tallavik.cux.model.AndroidConnectivityModel;
@@ -74,8 +76,16 @@ public class LoginPresenter extends Presenter<LoginView>
 		}
 	}
 
+	/**
+	 * A valid e-mail gets the password reset mailed to it; the request runs off the main thread.
+	 */
 	public void onForgotPassword() {
 		Log.v(TAG, "onForgotPassword");
+		if (!mCredentialsModel.ValidateEmail(mView.getEmail())) {
+			mView.onLoginFailed(new SynapseAuthenticationModel.Status(SynapseAuthenticationModel.Code.BAD_EMAIL, ""));
+		} else {
+			new ResetPasswordAsyncTask().execute(mView.getEmail());
+		}
 	}
 
 	/**
@@ -176,6 +186,23 @@ public class LoginPresenter extends Presenter<LoginView>
 					mView.onLoginFailed(loginResult);
 					mView.hideProgress();
 					break;
+			}
+		}
+	}
+
+	private class ResetPasswordAsyncTask extends AsyncTask<String, Void, SynapseAuthenticationModel.Status>
+	{
+		@Override
+		protected SynapseAuthenticationModel.Status doInBackground(String... emails) {
+			return mAuthModel.ResetPassword(emails[0]);
+		}
+
+		@Override
+		protected void onPostExecute(SynapseAuthenticationModel.Status result) {
+			if (result.code == SynapseAuthenticationModel.Code.OK) {
+				new RazerToast(mActivity, mActivity.getString(R.string.toast_text_sent_reset_password), Toast.LENGTH_SHORT).show();
+			} else {
+				mView.onLoginFailed(result);
 			}
 		}
 	}

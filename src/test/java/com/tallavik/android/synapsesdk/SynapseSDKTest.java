@@ -180,6 +180,9 @@ public class SynapseSDKTest {
         assertEquals("chess", got.GetItem("Hobby").Value);
         assertEquals(UserProfileItem.AccessType.FRIENDS, got.GetItem("Hobby").Access);
         assertEquals("deedee", got.GetItem("Nickname").Value);
+        for (UserProfileItem item : got.GetProfileItems()) {
+            assertFalse(item.Name, item.Name.startsWith("#"));
+        }
         sdk.DeleteUserProfile("Hobby");
         assertNull(sdk.GetUserProfile().GetItem("Hobby"));
     }
