@@ -17,8 +17,8 @@ import com.tallavik.android.synapsesdk.LoginIDNotVerifiedException;
 import com.tallavik.android.synapsesdk.UserDataV7;
 import com.tallavik.cux.R;
 import com.tallavik.cux.base.BundleFactory;
-import com.tallavik.cux.custom.RazerToast;
 import com.tallavik.cux.base.IntentFactory;
+import com.tallavik.cux.custom.RazerToast;
 import com.tallavik.cux.model.AccountCacher;
 import com.tallavik.cux.model.AndroidConnectivityModel;
 import com.tallavik.cux.model.CredentialsModel;
@@ -81,10 +81,11 @@ public class LoginPresenter extends Presenter<LoginView>
 	 */
 	public void onForgotPassword() {
 		Log.v(TAG, "onForgotPassword");
-		if (!mCredentialsModel.ValidateEmail(mView.getEmail())) {
+		String email = mView.getEmail();
+		if (!mCredentialsModel.ValidateEmail(email)) {
 			mView.onLoginFailed(new SynapseAuthenticationModel.Status(SynapseAuthenticationModel.Code.BAD_EMAIL, ""));
 		} else {
-			new ResetPasswordAsyncTask().execute(mView.getEmail());
+			new ResetPasswordAsyncTask().execute(email);
 		}
 	}
 
