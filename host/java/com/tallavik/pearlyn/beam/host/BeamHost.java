@@ -83,6 +83,9 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +123,7 @@ public class BeamHost {
     private Bitmap frameBitmap;
 
     @Test
-    public void session() throws IOException, ClassNotFoundException {
+    public void session() throws IOException, ClassNotFoundException, InterruptedException {
         String outside = System.getProperty("beam.host.tv");
         List<StandInTv> tvs = outside == null ? standInTvs() : List.of();
         String file = System.getProperty("beam.host.file");
@@ -130,7 +133,8 @@ public class BeamHost {
             } else {
                 start(outside);
             }
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
+            BlockingQueue<Optional<String>> typed = file == null ? typed(in) : null;
+            for (String line = next(in, typed); line != null; line = next(in, typed)) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
@@ -155,6 +159,37 @@ public class BeamHost {
         } finally {
             tvs.forEach(StandInTv::stop);
         }
+    }
+
+    /** Stdin's lines as they are typed, read on a thread of their own; empty at the end of the input. */
+    private static BlockingQueue<Optional<String>> typed(BufferedReader in) {
+        BlockingQueue<Optional<String>> typed = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    typed.add(Optional.of(line));
+                }
+            } catch (IOException e) {
+                System.out.println("host: stdin: " + e.getMessage());
+            }
+            typed.add(Optional.empty());
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        return typed;
+    }
+
+    /** The next command line; while stdin holds none, time goes on for the app as in wait. */
+    private String next(BufferedReader in, BlockingQueue<Optional<String>> typed)
+            throws IOException, ClassNotFoundException, InterruptedException {
+        if (typed == null) {
+            return in.readLine();
+        }
+        Optional<String> line;
+        for (long last = System.currentTimeMillis(); (line = typed.poll()) == null; ) {
+            last = step(last);
+        }
+        return line.orElse(null);
     }
 
     /** The stand-in TV on loopback and, with --second, a second one for the device list. */
@@ -665,23 +700,29 @@ public class BeamHost {
      */
     private void waitFor(long ms) throws ClassNotFoundException, InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        for (long last = System.currentTimeMillis(), now = last; now < end; last = now) {
-            Thread.sleep(10);
-            now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            settle();
-            if (!stack.isEmpty() && !stopped.get(stack.size() - 1)) {
-                for (View root : windows()) {
-                    if (frameBitmap == null || frameBitmap.getWidth() != root.getWidth()
-                            || frameBitmap.getHeight() != root.getHeight()) {
-                        frameBitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                                Bitmap.Config.ARGB_8888);
-                        frame.setBitmap(frameBitmap);
-                    }
-                    root.draw(frame);
+        for (long last = System.currentTimeMillis(); last < end; ) {
+            last = step(last);
+        }
+    }
+
+    /** About 10 ms of real time since {@code last} on the main looper, then a frame; returns the time now. */
+    private long step(long last) throws ClassNotFoundException, InterruptedException {
+        Thread.sleep(10);
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        settle();
+        if (!stack.isEmpty() && !stopped.get(stack.size() - 1)) {
+            for (View root : windows()) {
+                if (frameBitmap == null || frameBitmap.getWidth() != root.getWidth()
+                        || frameBitmap.getHeight() != root.getHeight()) {
+                    frameBitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                            Bitmap.Config.ARGB_8888);
+                    frame.setBitmap(frameBitmap);
                 }
+                root.draw(frame);
             }
         }
+        return now;
     }
 
     private void texts() {
