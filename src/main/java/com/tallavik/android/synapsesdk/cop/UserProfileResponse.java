@@ -68,11 +68,11 @@ public class UserProfileResponse extends CopResponse
 			Node user = nl.item(0);
 			NodeList propList = user.getChildNodes();
 			
-			// Getting User properties
+			// Getting User properties: child elements only, not the whitespace text between them
 			for (int i = 0; i < propList.getLength(); i++) {
 				Node prop = propList.item(i);
 				String nodeName = prop.getNodeName();
-				if (!nodeName.equalsIgnoreCase("ID")) {
+				if (prop.getNodeType() == Node.ELEMENT_NODE && !nodeName.equalsIgnoreCase("ID")) {
 					String value = "";
 					if (prop.getTextContent() != null)
 						value = prop.getTextContent();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tallavik.android.synapsesdk.HttpUtility;
+import com.tallavik.android.synapsesdk.UserProfileItem;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,17 @@ public class CopResponseTest {
         assertFalse(broken.IsSucces());
         broken.Parse("<html>Bad gateway</html>");
         assertFalse(broken.IsSucces());
+    }
+
+    @Test
+    public void userProfileReadsIndentedReplyWithoutWhitespaceItems() {
+        UserProfileResponse indented = new UserProfileResponse();
+        indented.Parse("<COP>\n  <Status><Errno>0</Errno></Status>\n  <User>\n    <ID>u-1</ID>\n"
+                + "    <Hobby access=\"public\">chess</Hobby>\n  </User>\n</COP>");
+        List<UserProfileItem> items = indented.GetUserProfile().GetProfileItems();
+        assertEquals(1, items.size());
+        assertEquals("Hobby", items.get(0).Name);
+        assertEquals("chess", items.get(0).Value);
     }
 
     @Test
