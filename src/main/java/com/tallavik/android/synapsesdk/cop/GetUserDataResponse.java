@@ -45,12 +45,11 @@ public class GetUserDataResponse extends CopResponse
 		// Reset on every Parse so values from an earlier reply are not carried over.
 		m_userData = new UserData();
 		
-		// These defaults stand in for any birth part the reply omits. Day 0 is not a real day: the
-		// lenient GregorianCalendar rolls it back to the last day of the previous month. For
-		// example, BirthYear 1990 alone gives 31 Dec 1989.
+		// These defaults stand in for any birth part the reply omits. For example, BirthYear 1990
+		// alone gives 1 Jan 1990.
 		m_birthYear = Calendar.getInstance().get(Calendar.YEAR);
 		m_birthMonth = 0;
-		m_birthDay = 0;
+		m_birthDay = 1;
 
 		Element userElement = responseRoot.getChild("User");
 		
@@ -379,8 +378,8 @@ public class GetUserDataResponse extends CopResponse
 				{
 					if (TextUtils.isEmpty(body) == false)
 					{
-						// Until BirthDay ends, the stored birthdate still carries day 0. With
-						// BirthMonth 3 and BirthYear 1990 that is 28 Feb 1990; it becomes correct
+						// Until BirthDay ends, the stored birthdate still carries day 1. With
+						// BirthMonth 3 and BirthYear 1990 that is 1 Mar 1990; it becomes correct
 						// once this tag ends.
 						m_birthDay = Integer.valueOf(body);
 						

@@ -49,11 +49,10 @@ public class GetUserDataResponseV7 extends CopResponse
         m_userData = new UserDataV7();
 
         // Defaults used when a birth part is missing: the current year, month 0 (January) and day
-        // 0. GregorianCalendar is lenient by default, so day 0 rolls back to the last day of the
-        // previous month. For example, a reply with only BirthYear 1990 gives 31 December 1989.
+        // 1. For example, a reply with only BirthYear 1990 gives 1 January 1990.
         m_birthYear = Calendar.getInstance().get(Calendar.YEAR);
         m_birthMonth = 0;
-        m_birthDay = 0;
+        m_birthDay = 1;
 
         // Every child path below is relative to User. Matching elements anywhere else in the
         // document are ignored.
