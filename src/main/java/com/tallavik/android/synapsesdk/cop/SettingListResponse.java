@@ -31,17 +31,20 @@ public class SettingListResponse extends CopResponse
 		Element settingElement = settingsElement.getChild("Setting");
 
 		// A single Setting acts as a scratch buffer. The child listeners fill it, and the end of
-		// each Setting element stores a copy. Adding current itself would leave every entry as the
-		// same object.
+		// each Setting element stores a copy and clears the buffer to Setting's defaults. Adding
+		// current itself would leave every entry as the same object.
 		final Setting current = new Setting();
 		settingElement.setEndElementListener(new EndElementListener() {
 			public void end() {
 				m_settings.add(new Setting(current));
+				current.Name = "";
+				current.Path = "";
+				current.Timestamp = 0;
+				current.DataUrl = "";
 			}
 		});
 
-		// Fields are not cleared between Setting elements, so a Setting missing a child keeps the
-		// previous entry's value.
+		// A Setting missing a child keeps that field's default, not the previous entry's value.
 		Element nameElement = settingElement.getChild("Name");
 		nameElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
@@ -66,8 +69,7 @@ public class SettingListResponse extends CopResponse
 		Element timestampElement = settingElement.getChild("UpdateTimestamp");
 		timestampElement.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				// An unparsable timestamp is printed and skipped, and Timestamp keeps its prior
-				// value.
+				// An unparsable timestamp is printed and skipped, and Timestamp stays 0.
 				try {
 					current.Timestamp = Long.parseLong(body);
 				} catch (Exception ex) {
