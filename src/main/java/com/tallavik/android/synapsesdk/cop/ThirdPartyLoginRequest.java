@@ -1,5 +1,7 @@
 package com.tallavik.android.synapsesdk.cop;
 
+import android.net.Uri;
+
 import com.tallavik.android.synapsesdk.Logger;
 
 /**
@@ -21,10 +23,10 @@ public class ThirdPartyLoginRequest extends CopRequest
 	 */
 	public ThirdPartyLoginRequest(String version, String authCode, String registerName, String tpRegFlag, String region)
 	{
-		// All five values go straight into the path and query. For example, version "1" and
+		// All five values go percent-encoded into the path and query. For example, version "1" and
 		// authCode "abc" give /razerapi/1/thirdpartycode/abc.xml?thirdparty_name=...
 		m_url = String.format("/razerapi/%s/thirdpartycode/%s.xml?thirdparty_name=%s&return_token=%s&app=%s",
-				version, authCode, registerName, tpRegFlag, region);
+				Uri.encode(version), Uri.encode(authCode), Uri.encode(registerName), Uri.encode(tpRegFlag), Uri.encode(region));
 		m_response = new LoginResponse();
 	}
 
