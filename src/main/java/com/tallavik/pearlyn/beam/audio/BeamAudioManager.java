@@ -49,6 +49,7 @@ public class BeamAudioManager {
     private Thread mWorkerThread = null;
 
     private boolean mIsDiscovering = false;
+    private boolean mIsResolving = false;
 
     private boolean mState = false;
     private boolean mIsHeadSetConnected = false;
@@ -143,9 +144,10 @@ public class BeamAudioManager {
     private final Runnable mDiscoverForgeIPRunnable = new Runnable() {
         @Override
         public void run() {
-            // mIsDiscovering turns true only once onDiscoveryStarted fires, and false once
-            // onDiscoveryStopped fires.
+            // mIsDiscovering turns true as soon as discovery is asked for, since the listener is in
+            // use from then on, and false once onDiscoveryStopped or onStartDiscoveryFailed fires.
             if (getDiscoveryState() == false && mForgeMACAddress != null) {
+                setDiscoveryState(true);
                 mNsdManager.discoverServices(NSD_SERVICE_PROTOCOL_TYPE, NsdManager.PROTOCOL_DNS_SD, mServicesDiscoveryListener);
 
                 //Ask for service for thirty seconds max.
@@ -171,6 +173,8 @@ public class BeamAudioManager {
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             Log.e(TAG, "Failed to start Nsd service discovery.");
+
+            setDiscoveryState(false);
         }
 
         @Override
@@ -198,11 +202,13 @@ public class BeamAudioManager {
             // form as it was set.
             if(serviceInfo.getServiceName().contains(NSD_SERVICE_NAME_PREFIX) &&
                     serviceInfo.getServiceName().contains(mForgeMACAddress) &&
-                    serviceInfo.getServiceType().equals(NSD_SERVICE_PROTOCOL_TYPE)) {
+                    serviceInfo.getServiceType().equals(NSD_SERVICE_PROTOCOL_TYPE) && !mIsResolving) {
                 Log.d(TAG, "Found Forge vali service.");
 
                 // Resolution is requested before discovery stops; the resolved host arrives in
-                // mResolveListener.
+                // mResolveListener. Until then the listener is in use, so a service reported again
+                // is passed over.
+                mIsResolving = true;
                 mNsdManager.resolveService(serviceInfo, mResolveListener);
                 mNsdManager.stopServiceDiscovery(this);
             }
@@ -218,11 +224,13 @@ public class BeamAudioManager {
         @Override
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
             Log.e(TAG, "Failed to resolve service: " + serviceInfo.getServiceName());
+            mIsResolving = false;
         }
 
         @Override
         public void onServiceResolved(NsdServiceInfo serviceInfo) {
             Log.d(TAG, "Resolved Forge Nsd service address: " + serviceInfo.getHost().getHostAddress());
+            mIsResolving = false;
 
             // Overwrites any IP set earlier through setForgeIPAddress and restarts MediaInfoHelper
             // with the new address.

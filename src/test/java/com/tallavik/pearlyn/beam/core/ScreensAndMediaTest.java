@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Spanned;
@@ -19,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.tallavik.pearlyn.beam.R;
+import com.tallavik.pearlyn.beam.audio.BeamAudioManager;
 import com.tallavik.pearlyn.beam.utils.MediaInfoHelper;
 import com.tallavik.pearlyn.beam.utils.SettingsHelper;
 import com.tallavik.stubs.tv.StandInTv;
@@ -193,6 +196,24 @@ public class ScreensAndMediaTest extends AppRun {
         until("chooser with the other TV", () -> chooserShows(1));
         assertNull(SettingsHelper.getLastConnectedDevice());
         assertEquals("Hall", BeamApplication.getInstance().serverListUI.getItem(0).toString());
+    }
+
+    @Test
+    public void bluetoothTvServiceFoundTwiceIsResolvedOnce() throws Exception {
+        phone.start(tv);
+        BeamAudioManager manager = BeamAudioManager.getInstance();
+        manager.setForgeMACAddress("00:11:22:33:44:55");
+        manager.startDiscovery();
+        phone.run("wait 50");
+        NsdManager nsd = BeamApplication.getContext().getSystemService(NsdManager.class);
+        NsdServiceInfo ours = new NsdServiceInfo();
+        ours.setServiceName("razer.forge.00:11:22:33:44:55");
+        ours.setServiceType("_http._tcp.");
+        NsdManager.DiscoveryListener discovery = shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0);
+        discovery.onServiceFound(ours);
+        // Reported again before the first resolve has finished.
+        discovery.onServiceFound(ours);
+        assertEquals(1, shadowOf(nsd).getResolveListeners(ours).size());
     }
 
     @Test
