@@ -127,12 +127,25 @@ public class BeamApplication extends Application {
                     ActivitySetup.UpdateUI(getString(R.string.searching), "");
 
                 // The chooser is only driven when nothing is pairing or targeted. It opens once
-                // devices are listed and closes again when the list empties.
-                if( !deviceListener.isPairing() && target == null && ActivitySetup.chooserDialog != null ) {
-                    if( !ActivitySetup.chooserDialog.isVisible() && serverList.size() > 0 && setup != null ){
-                        setup.showChooser();
-                    } else if( ActivitySetup.chooserDialog.isVisible() && serverList.size() < 1) {
-                        ActivitySetup.chooserDialog.dismiss();
+                // devices are listed and closes again when the list empties, on the main thread.
+                // stop() may null setup meanwhile, so it is read once.
+                final ActivitySetup screen = setup;
+                final DialogChooser chooser = ActivitySetup.chooserDialog;
+                if( !deviceListener.isPairing() && target == null && chooser != null ) {
+                    if( !chooser.isVisible() && serverList.size() > 0 && screen != null ){
+                        screen.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                screen.showChooser();
+                            }
+                        });
+                    } else if( chooser.isVisible() && serverList.size() < 1) {
+                        utilHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                chooser.dismiss();
+                            }
+                        });
                     }
                 }
 
