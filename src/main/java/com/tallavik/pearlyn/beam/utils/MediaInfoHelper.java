@@ -56,16 +56,15 @@ public class MediaInfoHelper {
 
     /**
      * Resets media state to hidden; shutting down input makes the reader thread's readLine return,
-     * ending its loop.
+     * ending its loop. The socket is closed even when a shutdown throws.
      */
     public static synchronized void stop() {
         isConnected = false;
         mediaState = MEDIA_NOT_SHOWING;
         if (mSocket != null) {
-            try {
+            try (Socket closing = mSocket) {
                 mSocket.shutdownInput();
                 mSocket.shutdownOutput();
-                mSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -107,12 +106,13 @@ public class MediaInfoHelper {
 
         @Override
         public void run() {
+            Socket socket = null;
             try {
                 // Name lookup and connect run on this background thread.
                 InetAddress serverAddr = InetAddress.getByName(currentForgeAddress);
                 if(serverAddr != null && !isConnected) {
                     // isConnected is set only after the connect succeeds.
-                    mSocket = new Socket(serverAddr, PORT_NUMBER);
+                    mSocket = socket = new Socket(serverAddr, PORT_NUMBER);
                     isConnected = true;
                     while(isConnected) {
                         try {
@@ -145,8 +145,10 @@ public class MediaInfoHelper {
                 Log.v(TAG,ioe.getMessage());
             }
 
-            // cleanup socket
-            stop();
+            // cleanup socket, unless a later start has already put its own socket in place
+            if (mSocket == socket) {
+                stop();
+            }
         }
     }
 }
