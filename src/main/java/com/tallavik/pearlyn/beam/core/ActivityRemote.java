@@ -262,8 +262,8 @@ public class ActivityRemote extends BaseActivity
             stayConnected = false;
         }
 
-        // The application keeps a reference to this screen while it is started. The back path
-        // clears it again.
+        // The application keeps a reference to this screen from its start. The back path and
+        // onDestroy clear it again.
         application.remote = this;
         // clear any notification you may have shown
         BeamNotification.clear();
@@ -300,6 +300,9 @@ public class ActivityRemote extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mAudioOutReceiver);
+        if (application.remote == this) {
+            application.remote = null;
+        }
     }
 
     @Override
@@ -570,8 +573,7 @@ public class ActivityRemote extends BaseActivity
         editText.requestFocus();
         // imeShown is set only when the input method accepted the request, so the toggle item may
         // try again later.
-        if (imm.isAcceptingText()) {
-            imm.showSoftInput(editText, 0);
+        if (imm.showSoftInput(editText, 0)) {
             imeShown = true;
         }
     }
