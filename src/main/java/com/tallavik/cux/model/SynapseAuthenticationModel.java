@@ -481,9 +481,10 @@ public class SynapseAuthenticationModel{
     private void removeProfilePicture() {
         String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
         File folder = new File(extStorageDirectory +"/rzr_prof_dir");
+        String[] files = folder.list();
 
-        if(folder.isDirectory() && folder.list().length!=0) {
-            for(String file : folder.list()){
+        if(folder.isDirectory() && files != null && files.length!=0) {
+            for(String file : files){
                 File profile_pic = new File(folder,file);
                 profile_pic.delete();
             }

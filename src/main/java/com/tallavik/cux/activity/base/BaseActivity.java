@@ -192,7 +192,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View
 		if (dir.isDirectory())
 		{
 			String[] children = dir.list();
-			if (children.length != 0)
+			if (children != null && children.length != 0)
 			{
 				for (String child : children)
 				{

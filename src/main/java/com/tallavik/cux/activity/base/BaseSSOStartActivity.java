@@ -102,12 +102,13 @@ public abstract class BaseSSOStartActivity extends BaseActivity implements SSOSt
         String path = root + "/rzr_prof_dir";
         File file = new File(path);
         if (file.isDirectory()) {
-            // The picture is shown only when the directory holds exactly one file; with zero or
-            // several, none is chosen.
-            if (file.list().length != 1) {
+            String[] names = file.list();
+            // The picture is shown only when the directory can be listed and holds exactly one
+            // file; otherwise none is chosen.
+            if (names == null || names.length != 1) {
                 Log.w(TAG, "Multiple SSO accounts detected.");
             } else {
-                String pathToImage = Environment.getExternalStorageDirectory().toString() + "/rzr_prof_dir/" + file.list()[0];
+                String pathToImage = Environment.getExternalStorageDirectory().toString() + "/rzr_prof_dir/" + names[0];
                 file = new File(pathToImage);
 
                 if (file.exists()) {
