@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.tallavik.android.synapsesdk.SynapseSDK;
 import com.tallavik.cux.activity.AddRazerAccountActivity;
+import com.tallavik.cux.activity.base.BaseWebViewActivity;
 import com.tallavik.cux.base.BundleFactory;
 import com.tallavik.cux.base.IntentFactory;
 import com.tallavik.cux.example.CuxExample;
@@ -327,10 +328,10 @@ public class AccountScreensTest {
 
     @Test
     public void webViewLoadsTheUrlUnderItsTitle() {
-        Intent intent = new Intent(app, CuxExample.WebView.class)
-                .putExtra(IntentFactory.EXTRA_PAGE_TITLE, "Terms of Service")
-                .putExtra(IntentFactory.EXTRA_PAGE_URL, "https://www.example.com/terms-of-service");
-        CuxExample.WebView screen = open(CuxExample.WebView.class, intent);
+        BaseWebViewActivity.startActivity(open(CuxExample.About.class), CuxExample.WebView.class,
+                "Terms of Service", "https://www.example.com/terms-of-service");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity screen = open(classOf(intent).asSubclass(Activity.class), intent);
         assertEquals("Terms of Service", screen.getTitle().toString());
         assertEquals("Terms of Service", text(screen, R.id.tv_title_fragment_web_view));
         WebView web = (WebView) screen.findViewById(R.id.wv_fragment_web_view);

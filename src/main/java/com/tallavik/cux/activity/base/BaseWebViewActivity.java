@@ -26,10 +26,10 @@ implements WebViewFragment.UrlLoadingListener, WebViewFragment.PageLoadStartedLi
     private WebViewFragment webViewFragment;
     private String pageTitle, pageUrl;
 
-    public static void startActivity(Context context, String title, String url) {
+    public static void startActivity(Context context, Class<? extends BaseWebViewActivity> screen, String title, String url) {
         Log.d(TAG, "startActivity. url:" + url);
 
-        Intent intent = new Intent(context, BaseWebViewActivity.class);
+        Intent intent = new Intent(context, screen);
         intent.putExtra("com.tallavik.cux.base.IntentFactory.EXTRA_PAGE_TITLE", title);
         intent.putExtra("com.tallavik.cux.base.IntentFactory.EXTRA_PAGE_URL", url);
         context.startActivity(intent);
