@@ -30,6 +30,7 @@ import com.tallavik.cux.example.CuxExample;
 import com.tallavik.cux.model.CredentialsModel;
 import com.tallavik.cux.model.ModelCache;
 import com.tallavik.cux.model.SynapseAuthenticationModel;
+import com.tallavik.cux.presenter.CreateAccountPresenter;
 import com.tallavik.stubs.accountserver.AccountServer;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,6 +215,42 @@ public class AccountScreensTest {
         assertTrue(model.isLoggedIn());
         assertEquals(1, accountManager.getAccountsByType("RazerLtd").length);
         assertEquals(CuxExample.VerifyAccount.class, nextScreen());
+    }
+
+    @Test
+    public void loginFinishesWhenTheUserDataCanNotBeFetched() throws Exception {
+        SynapseSDK.GetInstance().Register(EMAIL, PASSWORD);
+        CuxExample.Login login = open(CuxExample.Login.class, new Intent(app, CuxExample.Login.class)
+                .putExtra(IntentFactory.EXTRA_SUCCESS_INTENT, new Intent(app, CuxExample.About.class)));
+        enter(login, EMAIL, PASSWORD);
+        login.findViewById(R.id.btn_signin_activity_login).performClick();
+        // Logged in; the user-data request that follows on the main looper finds no server.
+        server.stop();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(CuxExample.About.class, nextScreen());
+    }
+
+    @Test
+    public void createAccountFinishesWhenTheUserDataCanNotBeFetched() {
+        CuxExample.CreateAccount create = open(CuxExample.CreateAccount.class);
+        enter(create, EMAIL, PASSWORD);
+        ((android.widget.CheckBox) create.findViewById(R.id.cb_terms_activity_create_account)).setChecked(true);
+        create.findViewById(R.id.btn_create_activity_create_account).performClick();
+        server.stop();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(CuxExample.VerifyAccount.class, nextScreen());
+    }
+
+    @Test
+    public void termsLinksCoverTheirLabelsWhereverTheTextPutsThem() {
+        CuxExample.CreateAccount create = open(CuxExample.CreateAccount.class);
+        new CreateAccountPresenter(create, create).onAgreeTerms("By signing up, you agree to our Terms of Service and Privacy Policy.");
+        Spanned spanned = (Spanned) ((TextView) create.findViewById(R.id.tv_terms_activity_create_account)).getText();
+        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+        assertEquals("Terms of Service", spanned.subSequence(spanned.getSpanStart(links[0]), spanned.getSpanEnd(links[0])).toString());
+        assertEquals("Privacy Policy", spanned.subSequence(spanned.getSpanStart(links[1]), spanned.getSpanEnd(links[1])).toString());
     }
 
     @Test

@@ -89,10 +89,10 @@ public class CreateAccountPresenter extends Presenter<CreateAccountView>
 			}
 		};
 		clickableSpanTermsOfService.setColor(mActivity.getResources().getColor(R.color.white));
-		// The span offsets are fixed. It starts at character 21 of htmlString and covers the
-		// length of the label, so the text must place that label exactly there. For example, a
-		// 16-character label covers characters 21 to 36.
-		spannableString.setSpan(clickableSpanTermsOfService, 21, 21 + mActivity.getString(R.string.label_terms_of_service).length(),
+		// Each span covers the label where the text first holds it, so the text must contain the
+		// label as it stands.
+		String termsLabel = mActivity.getString(R.string.label_terms_of_service);
+		spannableString.setSpan(clickableSpanTermsOfService, htmlString.indexOf(termsLabel), htmlString.indexOf(termsLabel) + termsLabel.length(),
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		// Register onclick listener for the privacy policy
@@ -103,9 +103,10 @@ public class CreateAccountPresenter extends Presenter<CreateAccountView>
 						mActivity.getString(R.string.url_privacy_policy));
 			}
 		};
-		// Same rule at offset 42. This span gets no color, so updateDrawState only underlines it
+		// Same rule for its label. This span gets no color, so updateDrawState only underlines it
 		// and keeps the paint's color.
-		spannableString.setSpan(clickableSpanPrivacyPolicy, 42, 42 + mActivity.getString(R.string.label_privacy_policy).length(),
+		String privacyLabel = mActivity.getString(R.string.label_privacy_policy);
+		spannableString.setSpan(clickableSpanPrivacyPolicy, htmlString.indexOf(privacyLabel), htmlString.indexOf(privacyLabel) + privacyLabel.length(),
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		mView.setTextTerms(spannableString);
@@ -213,7 +214,8 @@ public class CreateAccountPresenter extends Presenter<CreateAccountView>
             // when the fetch failed.
             addNewAccount(userDataV7);
 
-			// Progress is hidden and onAccountCreated called only when user data was fetched.
+			// Progress is hidden and onAccountCreated called even when user data could not be
+			// fetched, since the account was created.
 			if(userDataV7 != null) {
                 if (userDataV7.GetEmailLoginCount() > 0)
                 {
@@ -229,10 +231,9 @@ public class CreateAccountPresenter extends Presenter<CreateAccountView>
                 if (!TextUtils.isEmpty(userDataV7.GetRazerId())) {
                     AccountCacher.getInstance(mActivity).setRazerID(userDataV7.GetRazerId());
                 }
-
-				mView.hideProgress();
-				mView.onAccountCreated();
 			}
+			mView.hideProgress();
+			mView.onAccountCreated();
 		}
 	}
 }

@@ -226,8 +226,8 @@ public class LoginPresenter extends Presenter<LoginView>
 			addNewAccount(userDataV7);
 
 
-			// Avatar saving, hiding progress and onLoginSuccess happen only when user data was
-			// fetched.
+			// Avatar saving happens only when user data was fetched; progress is hidden and
+			// onLoginSuccess called either way, since the login itself succeeded.
 			if (userDataV7 != null) {
 				if (userDataV7.GetEmailLoginCount() > 0) {
 					for (int i = 0; i < userDataV7.GetEmailLoginCount(); i++) {
@@ -242,10 +242,9 @@ public class LoginPresenter extends Presenter<LoginView>
 				}
 
 				saveProfilePictureToStorage(userDataV7);
-
-				mView.hideProgress();
-				mView.onLoginSuccess();
 			}
+			mView.hideProgress();
+			mView.onLoginSuccess();
 		}
 	}
 }
