@@ -23,12 +23,14 @@ import android.widget.TextView;
 
 import com.tallavik.android.synapsesdk.SynapseSDK;
 import com.tallavik.cux.activity.AddRazerAccountActivity;
+import com.tallavik.cux.activity.base.BaseWebViewActivity;
 import com.tallavik.cux.base.BundleFactory;
 import com.tallavik.cux.base.IntentFactory;
 import com.tallavik.cux.example.CuxExample;
 import com.tallavik.cux.model.CredentialsModel;
 import com.tallavik.cux.model.ModelCache;
 import com.tallavik.cux.model.SynapseAuthenticationModel;
+import com.tallavik.cux.presenter.CreateAccountPresenter;
 import com.tallavik.stubs.accountserver.AccountServer;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,6 +218,42 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void loginFinishesWhenTheUserDataCanNotBeFetched() throws Exception {
+        SynapseSDK.GetInstance().Register(EMAIL, PASSWORD);
+        CuxExample.Login login = open(CuxExample.Login.class, new Intent(app, CuxExample.Login.class)
+                .putExtra(IntentFactory.EXTRA_SUCCESS_INTENT, new Intent(app, CuxExample.About.class)));
+        enter(login, EMAIL, PASSWORD);
+        login.findViewById(R.id.btn_signin_activity_login).performClick();
+        // Logged in; the user-data request that follows on the main looper finds no server.
+        server.stop();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(CuxExample.About.class, nextScreen());
+    }
+
+    @Test
+    public void createAccountFinishesWhenTheUserDataCanNotBeFetched() {
+        CuxExample.CreateAccount create = open(CuxExample.CreateAccount.class);
+        enter(create, EMAIL, PASSWORD);
+        ((android.widget.CheckBox) create.findViewById(R.id.cb_terms_activity_create_account)).setChecked(true);
+        create.findViewById(R.id.btn_create_activity_create_account).performClick();
+        server.stop();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(CuxExample.VerifyAccount.class, nextScreen());
+    }
+
+    @Test
+    public void termsLinksCoverTheirLabelsWhereverTheTextPutsThem() {
+        CuxExample.CreateAccount create = open(CuxExample.CreateAccount.class);
+        new CreateAccountPresenter(create, create).onAgreeTerms("By signing up, you agree to our Terms of Service and Privacy Policy.");
+        Spanned spanned = (Spanned) ((TextView) create.findViewById(R.id.tv_terms_activity_create_account)).getText();
+        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+        assertEquals("Terms of Service", spanned.subSequence(spanned.getSpanStart(links[0]), spanned.getSpanEnd(links[0])).toString());
+        assertEquals("Privacy Policy", spanned.subSequence(spanned.getSpanStart(links[1]), spanned.getSpanEnd(links[1])).toString());
+    }
+
+    @Test
     public void ssoStartContinuesSwitchesAndLogsOutWhenTheAccountGoes() throws Exception {
         Account account = loggedInWithAccount();
         model.clearSavedCredential();
@@ -327,10 +366,10 @@ public class AccountScreensTest {
 
     @Test
     public void webViewLoadsTheUrlUnderItsTitle() {
-        Intent intent = new Intent(app, CuxExample.WebView.class)
-                .putExtra(IntentFactory.EXTRA_PAGE_TITLE, "Terms of Service")
-                .putExtra(IntentFactory.EXTRA_PAGE_URL, "https://www.example.com/terms-of-service");
-        CuxExample.WebView screen = open(CuxExample.WebView.class, intent);
+        BaseWebViewActivity.startActivity(open(CuxExample.About.class), CuxExample.WebView.class,
+                "Terms of Service", "https://www.example.com/terms-of-service");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity screen = open(classOf(intent).asSubclass(Activity.class), intent);
         assertEquals("Terms of Service", screen.getTitle().toString());
         assertEquals("Terms of Service", text(screen, R.id.tv_title_fragment_web_view));
         WebView web = (WebView) screen.findViewById(R.id.wv_fragment_web_view);
