@@ -399,13 +399,13 @@ class Authentication {
                     try {
                         b = getAccessToken();
                         if (b) {
-                            tryAutoLogin(apiVersion);
+                            b = tryAutoLogin(apiVersion);
                         }
                     } catch (InvalidRefreshTokenException e1) {
                         try {
                             b = getRefreshToken(getSSOCredentials());
                             if (b) {
-                                tryAutoLogin(apiVersion);
+                                b = tryAutoLogin(apiVersion);
                             }
                         } catch (InvalidRefreshTokenException e2) {
                             e2.printStackTrace();

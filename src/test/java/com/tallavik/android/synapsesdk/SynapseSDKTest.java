@@ -121,6 +121,16 @@ public class SynapseSDKTest {
     }
 
     @Test
+    public void autoLoginWithoutSessionCredentialsFailsAfterTheTokenRefresh() throws Exception {
+        registerAndLogin("al@example.com");
+        Token token = sdk.GetCurrentUser().GetOAuthToken();
+        Authentication.getIntance().saveOAuthCredentials(Token.getToken(token.refreshToken, token.accessToken, -60, ""));
+        Authentication.getIntance().clearSSOCredentials();
+
+        assertFalse(sdk.TryAutoLogin());
+    }
+
+    @Test
     public void verificationPasswordResetAndChangePassword() throws Exception {
         server.unverifiedLoginMillis = 0;
         String email = "cy@example.com";
