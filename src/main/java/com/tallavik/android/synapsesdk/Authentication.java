@@ -418,6 +418,12 @@ class Authentication {
             }
 
         }
+        // With no OAuth client id there are no tokens: a valid SSO session alone is kept, as in
+        // isLoggedin.
+        else if (TextUtils.isEmpty(SynapseSDK.GetInstance().GetOAuthClientId()) && isValidSessionToken())
+        {
+            b = true;
+        }
         else
         {
             ClearSavedCredentials();

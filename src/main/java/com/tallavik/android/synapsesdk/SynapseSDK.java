@@ -605,8 +605,10 @@ public class SynapseSDK {
 	public boolean IsLoggedin() {
 		
 		// Both a current user and a valid refresh token are required; a cached user with an
-		// expired refresh token counts as logged out.
-		return GetCurrentUser() != null && isValidRefreshToken();
+		// expired refresh token counts as logged out. With no OAuth client id there are no tokens,
+		// and the one-day session window counts instead.
+		return GetCurrentUser() != null && (TextUtils.isEmpty(GetOAuthClientId())
+				? Authentication.getIntance().isValidSessionToken() : isValidRefreshToken());
 	}
 	
 	private boolean isValidRefreshToken() 

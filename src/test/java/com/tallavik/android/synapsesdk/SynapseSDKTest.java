@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -128,6 +129,19 @@ public class SynapseSDKTest {
         Authentication.getIntance().clearSSOCredentials();
 
         assertFalse(sdk.TryAutoLogin());
+    }
+
+    @Test
+    public void autoLoginKeepsTheSessionWhenNoOAuthClientIsConfigured() throws Exception {
+        sdk.SetOAuthInfo(null, null);
+        try {
+            registerAndLogin("sam@example.com");
+            assertTrue(sdk.TryAutoLogin());
+            assertTrue(sdk.IsLoggedin());
+            assertNotNull(sdk.GetCurrentUser());
+        } finally {
+            sdk.SetOAuthInfo("beam-client", new String[] {"profile"});
+        }
     }
 
     @Test
