@@ -200,7 +200,8 @@ class Storage {
 
     /**
      * Returns the raw Base64 text. The newer of the server and local copies wins, and ties go to
-     * the server. Only GET_SETTING_FAILED falls back to local; other errors throw.
+     * the server. GET_SETTING_FAILED, or server data that cannot be fetched, falls back to local;
+     * other errors throw.
      */
     static private String GetRawSetting(String strPath, String strSettingName) throws CopException, InvalidTokenException {
         String returnVal = null;
@@ -231,10 +232,17 @@ class Storage {
             }
         } else {
             Logger.i(TAG, "Server setting is newer");
-            returnVal = new String(getSettingRequest.GetResponse().GetData());
-            // The local copy is saved with the server's timestamp, so the next read sees equal
-            // times.
-            SetSettingLocal(strPath, strSettingName, returnVal, getSettingRequest.GetResponse().GetTimestamp());
+            byte[] data = getSettingRequest.GetResponse().GetData();
+            // If no data arrives, the local copy is returned and left unchanged.
+            if (data == null) {
+                Logger.e(TAG, "Failed to retrieve setting data from server");
+                returnVal = GetSettingLocal(strPath, strSettingName);
+            } else {
+                returnVal = new String(data);
+                // The local copy is saved with the server's timestamp, so the next read sees equal
+                // times.
+                SetSettingLocal(strPath, strSettingName, returnVal, getSettingRequest.GetResponse().GetTimestamp());
+            }
         }
         return returnVal;
     }

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import okhttp3.OkHttpClient;
+
 /**
  * The SDK's jobs as a caller runs them, against the stand-in account server on a free loopback port.
  */
@@ -231,6 +233,22 @@ public class SynapseSDKTest {
         assertNull(sdk.GetSettingAsBytes("remote/", "blob"));
         assertEquals(2, sdk.GetSettingList("remote/", "").size());
         assertTrue(sdk.GetSettingList("other/", "").isEmpty());
+    }
+
+    @Test
+    public void settingWhoseDataCannotBeFetchedGivesTheLocalCopy() throws Exception {
+        registerAndLogin("gil@example.com");
+        sdk.SetSetting("remote/", "room", "Living room");
+        HttpUtility http = HttpUtility.getInstance();
+        OkHttpClient client = http.client;
+        // The data server answers 404, as for a value no longer stored.
+        http.client = client.newBuilder().addInterceptor(chain -> chain.proceed(
+                chain.request().newBuilder().url(chain.request().url().toString().replaceAll("/settingdata/.*", "/settingdata/gone")).build())).build();
+        try {
+            assertEquals("Living room", sdk.GetSettingAsString("remote/", "room"));
+        } finally {
+            http.client = client;
+        }
     }
 
     @Test
