@@ -50,6 +50,10 @@ public class HttpUtility {
                     .build();
             InputStream inputStream = getInputStreamResponse(request);
             bitmap = BitmapFactory.decodeStream(inputStream);
+            // Closing the body's stream releases the response and its connection.
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
         catch (Exception e) {
             Logger.e("Utilities", "HttpGetBitmap failed", e);
@@ -110,7 +114,8 @@ public class HttpUtility {
     }
 
     /**
-     * Returns null on a non-2xx status, so callers must handle null.
+     * Returns null on a non-2xx status, so callers must handle null; otherwise the caller closes
+     * the stream.
      */
     private InputStream getInputStreamResponse(Request request) throws IOException {
         Response response = getResponse(request);
@@ -118,6 +123,7 @@ public class HttpUtility {
             return response.body().byteStream();
         }
         else {
+            response.close();
             return null;
         }
     }
@@ -128,6 +134,7 @@ public class HttpUtility {
             return response.body().bytes();
         }
         else {
+            response.close();
             return null;
         }
     }
@@ -155,6 +162,7 @@ public class HttpUtility {
                 default:
                     sb.append(getInstance().GetFailResponse(code, "Request Failed"));
             }
+            response.close();
 
         }
         Logger.d(TAG, sb.toString());
