@@ -33,7 +33,7 @@ public class SynapseSDK {
 	
 	public static String AUTHENTICATOR_VERSION = null;
 	
-	private static SynapseSDK instance = null;
+	private static volatile SynapseSDK instance = null;
 	public static Context AppContext = null;
 	/**
 	 * Defaults to V5 until setApiVersion or the full GetInstance overload changes it.
@@ -102,20 +102,20 @@ public class SynapseSDK {
 	{
 		// Only the first call that finds no instance configures the SDK. Every later call returns
 		// the existing instance and ignores all of its arguments, including url, oAuthClientId and
-		// apiVersion.
+		// apiVersion. The instance is published only once it is configured.
 		if (instance == null) {
 			synchronized (SynapseSDK.class) {
 				if (instance == null) {
-					instance = new SynapseSDK(context, serviceCode, project, AuthenticatorType.COMMS);
-					instance = new SynapseSDK(context, serviceCode, project, authType);
+					SynapseSDK sdk = new SynapseSDK(context, serviceCode, project, authType);
 					// These setters write static fields of CopRequest and OAuthRequest. The
 					// addresses and user agent are therefore shared by every request in the
 					// process rather than held per instance.
-					instance.SetServerAddress(url);
-					instance.SetUserAgent(userAgent);
-					instance.SetOAuthInfo(oAuthClientId, oAuthScopes);
-					instance.SetoAuthAddress(oAuthAddress);
-					instance.setApiVersion(apiVersion);
+					sdk.SetServerAddress(url);
+					sdk.SetUserAgent(userAgent);
+					sdk.SetOAuthInfo(oAuthClientId, oAuthScopes);
+					sdk.SetoAuthAddress(oAuthAddress);
+					sdk.setApiVersion(apiVersion);
+					instance = sdk;
 				}
 			}
 		}
