@@ -297,7 +297,7 @@ class Authentication {
             RevokeTokenRequest revRequest = new RevokeTokenRequest(getToken());
 
             if (!revRequest.Execute()) {
-                Logger.d("Authentication", "Revoke Token failed: " + logoutRequest.GetResponse().GetStatus().Message);
+                Logger.d("Authentication", "Revoke Token failed");
             }
         }
     }

@@ -233,7 +233,7 @@ public class CommsAuthenticator implements IAuthenticator {
 				AddAccount(activity);
 			} else if (accounts.length == 1) {
 				Logger.i("SynapseSDK", "One Razer account found; signing-in");
-				Login(accounts[0], activity);
+				retVal = Login(accounts[0], activity);
 			} else {
 				Logger.i("SynapseSDK", "Found " + accounts.length + " accounts");
 	
@@ -255,7 +255,7 @@ public class CommsAuthenticator implements IAuthenticator {
 					AddAccount(activity);
 				} else {
 					Logger.i("SynapseSDK", "Logging in with saved account");
-					Login(priorAccount, activity);
+					retVal = Login(priorAccount, activity);
 				}
 			}
 		}

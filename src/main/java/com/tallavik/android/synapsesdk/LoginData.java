@@ -26,6 +26,11 @@ public class LoginData {
 	}
 
 	@Override
+	public int hashCode() {
+		return Login.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return "LoginData [Login=" + Login + ", Verified=" + Verified + "]";
 	}

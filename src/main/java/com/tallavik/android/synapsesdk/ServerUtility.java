@@ -26,8 +26,8 @@ public class ServerUtility
     public static Header[] getFormHeaders()
     {
         List<Header> l = new ArrayList<Header>();
-        l.add(new BasicHeader("CONTENT_TYPE", "application/x-www-form-urlencoded"));
-        l.add(new BasicHeader("USER_AGENT", getUserAgent()));
+        l.add(new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
+        l.add(new BasicHeader("User-Agent", getUserAgent()));
 
         Header[] h = new Header[l.size()];
         return l.toArray(h);
@@ -69,7 +69,7 @@ public class ServerUtility
     {
         if(m == null) m = new HashMap<String, String>();
 
-        m.put("USER_AGENT", getUserAgent());
+        m.put("User-Agent", getUserAgent());
         return m;
     }
 
