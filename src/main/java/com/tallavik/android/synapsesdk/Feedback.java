@@ -51,6 +51,10 @@ public class Feedback
      * Root URL of the feedback server, set through SynapseSDK.SetFeedbackAddress.
      */
     public static String URL = "https://feedback.vendor.example";
+    /**
+     * The temp zips of the report being built, deleted once it is sent.
+     */
+    private final List<File> m_tempFiles = new ArrayList<File>();
 
     /**
      * Returns the report id parsed from the response body. Returns 0 on any failure: a network
@@ -86,6 +90,11 @@ public class Feedback
         {
             Logger.e("Feedback", "ExecuteRequest failed", e);
         }
+        for (File tempFile : m_tempFiles)
+        {
+            tempFile.delete();
+        }
+        m_tempFiles.clear();
         return reportId;
     }
 
@@ -222,6 +231,7 @@ public class Feedback
             }
             File outputDirectory = SynapseSDK.AppContext.getCacheDir();
             File logFile = File.createTempFile("logs", ".zip", outputDirectory);
+            m_tempFiles.add(logFile);
 
             f = new FileOutputStream(logFile);
             ZipOutputStream out = new ZipOutputStream(f);
@@ -251,9 +261,8 @@ public class Feedback
     }
 
     /**
-     * "-d" dumps the current buffer and exits, so the read loop ends. A line is kept if it
-     * contains any collected pid as a substring. A line containing several pids is appended once
-     * per match.
+     * "-d" dumps the current buffer and exits, so the read loop ends. A line is kept once if its
+     * pid column (the third field of a threadtime line) is one of the collected pids.
      */
     private String GetLogs()
     {
@@ -266,15 +275,14 @@ public class Feedback
             String line;
             while ((line = reader.readLine()) != null)
             {
-                for (String pid : pids)
+                String[] fields = line.trim().split("\\s+");
+                if (fields.length > 2 && pids.contains(fields[2]))
                 {
-                    if (line.contains(pid))
-                    {
-
-                        log.append(line).append('\n');
-                    }
+                    log.append(line).append('\n');
                 }
             }
+            reader.close();
+            logProcess.destroy();
             return log.toString();
         }
         catch (Exception e)
@@ -311,6 +319,8 @@ public class Feedback
                     }
                 }
             }
+            reader.close();
+            logProcess.destroy();
             pids.add(String.valueOf(android.os.Process.myPid()));
         }
         catch (Exception e)
@@ -335,6 +345,7 @@ public class Feedback
         {
             File outputDirectory = SynapseSDK.AppContext.getCacheDir();
             File zipFile = File.createTempFile("Supp", ".zip", outputDirectory);
+            m_tempFiles.add(zipFile);
             f = new FileOutputStream(zipFile);
             ZipOutputStream out = new ZipOutputStream(f);
             byte data[] = new byte[BUFFSIZE];
