@@ -297,7 +297,7 @@ class Authentication {
             RevokeTokenRequest revRequest = new RevokeTokenRequest(getToken());
 
             if (!revRequest.Execute()) {
-                Logger.d("Authentication", "Revoke Token failed: " + logoutRequest.GetResponse().GetStatus().Message);
+                Logger.d("Authentication", "Revoke Token failed");
             }
         }
     }
@@ -399,13 +399,13 @@ class Authentication {
                     try {
                         b = getAccessToken();
                         if (b) {
-                            tryAutoLogin(apiVersion);
+                            b = tryAutoLogin(apiVersion);
                         }
                     } catch (InvalidRefreshTokenException e1) {
                         try {
                             b = getRefreshToken(getSSOCredentials());
                             if (b) {
-                                tryAutoLogin(apiVersion);
+                                b = tryAutoLogin(apiVersion);
                             }
                         } catch (InvalidRefreshTokenException e2) {
                             e2.printStackTrace();
@@ -417,6 +417,12 @@ class Authentication {
                 e.printStackTrace();
             }
 
+        }
+        // With no OAuth client id there are no tokens: a valid SSO session alone is kept, as in
+        // isLoggedin.
+        else if (TextUtils.isEmpty(SynapseSDK.GetInstance().GetOAuthClientId()) && isValidSessionToken())
+        {
+            b = true;
         }
         else
         {

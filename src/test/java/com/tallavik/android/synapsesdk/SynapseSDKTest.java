@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The SDK's jobs as a caller runs them, against the stand-in account server on a free loopback port.
@@ -121,6 +124,29 @@ public class SynapseSDKTest {
     }
 
     @Test
+    public void autoLoginWithoutSessionCredentialsFailsAfterTheTokenRefresh() throws Exception {
+        registerAndLogin("al@example.com");
+        Token token = sdk.GetCurrentUser().GetOAuthToken();
+        Authentication.getIntance().saveOAuthCredentials(Token.getToken(token.refreshToken, token.accessToken, -60, ""));
+        Authentication.getIntance().clearSSOCredentials();
+
+        assertFalse(sdk.TryAutoLogin());
+    }
+
+    @Test
+    public void autoLoginKeepsTheSessionWhenNoOAuthClientIsConfigured() throws Exception {
+        sdk.SetOAuthInfo(null, null);
+        try {
+            registerAndLogin("sam@example.com");
+            assertTrue(sdk.TryAutoLogin());
+            assertTrue(sdk.IsLoggedin());
+            assertNotNull(sdk.GetCurrentUser());
+        } finally {
+            sdk.SetOAuthInfo("beam-client", new String[] {"profile"});
+        }
+    }
+
+    @Test
     public void verificationPasswordResetAndChangePassword() throws Exception {
         server.unverifiedLoginMillis = 0;
         String email = "cy@example.com";
@@ -207,6 +233,22 @@ public class SynapseSDKTest {
         assertNull(sdk.GetSettingAsBytes("remote/", "blob"));
         assertEquals(2, sdk.GetSettingList("remote/", "").size());
         assertTrue(sdk.GetSettingList("other/", "").isEmpty());
+    }
+
+    @Test
+    public void settingWhoseDataCannotBeFetchedGivesTheLocalCopy() throws Exception {
+        registerAndLogin("gil@example.com");
+        sdk.SetSetting("remote/", "room", "Living room");
+        HttpUtility http = HttpUtility.getInstance();
+        OkHttpClient client = http.client;
+        // The data server answers 404, as for a value no longer stored.
+        http.client = client.newBuilder().addInterceptor(chain -> chain.proceed(
+                chain.request().newBuilder().url(chain.request().url().toString().replaceAll("/settingdata/.*", "/settingdata/gone")).build())).build();
+        try {
+            assertEquals("Living room", sdk.GetSettingAsString("remote/", "room"));
+        } finally {
+            http.client = client;
+        }
     }
 
     @Test
