@@ -229,7 +229,7 @@ public class PcmProcess extends Thread {
 		int 		uiLength = 0;
 		int 		sdkVersion = 0;
 		
-		setPriority(MIN_PRIORITY);
+		Thread.currentThread().setPriority(MIN_PRIORITY);
 
 
 		while ( true == pControl.getState() ) {
@@ -261,7 +261,8 @@ public class PcmProcess extends Thread {
 							sequenceLast = sequenceCurrent;
 
 							uiLength = getLength( scanbuff );
-							if ( ( pTrack != null ) &&  buffer.length >= uiLength ) {
+							// the payload must lie within the packet and fit in the output buffer's room
+							if ( ( pTrack != null ) && uiLength >= 0 && buffer.length - uiHdrLength >= uiLength && outPlayBuffer.remaining() >= uiLength ) {
 								outPlayBuffer.put(buffer, uiHdrLength, uiLength );
 
 								currentBuffer++;
@@ -293,6 +294,8 @@ public class PcmProcess extends Thread {
 				}
 			}
 		}
+		// the stream has ended: stop the track and free its native resources
+		if ( pTrack != null ) pTrack.release();
 	
 	}
 

@@ -145,5 +145,46 @@ public class AudioLibraryTest {
         ShadowAudioTrack.removeAudioDataListener(listener);
 
         assertArrayEquals(expected.toByteArray(), played.toByteArray());
+        // The ended stream's track is stopped and released.
+        AudioTrack track = ReflectionHelpers.getField(process, "pTrack");
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+    }
+
+    @Test
+    public void pcmProcessSkipsAPayloadLongerThanItsPacketOrTheOutputsRoom() throws Exception {
+        ShadowAudioTrack.setMinBufferSize(256);
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener =
+                (track, audioData, format) -> played.write(audioData, 0, audioData.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        AudioControl.getInstance().init();
+        PcmProcess process = new PcmProcess();
+        process.start();
+        byte[] first = new byte[128];
+        java.util.Arrays.fill(first, (byte) 1);
+        byte[] last = new byte[128];
+        java.util.Arrays.fill(last, (byte) 4);
+        // 64 bytes that say they are 100: past the packet's end after its header
+        byte[] overrun = valiPacket(2, new byte[64]);
+        ByteBuffer.wrap(overrun).putInt(32, 100);
+        // then 200 bytes, while 128 are left of the output buffer's 256
+        for (byte[] packet : new byte[][] {valiPacket(1, first), overrun, valiPacket(3, new byte[200]), valiPacket(4, last)}) {
+            process.add(packet);
+            Thread.sleep(100);
+        }
+
+        long deadline = System.currentTimeMillis() + 5000;
+        while (played.size() < 256 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        AudioControl.getInstance().deinit();
+        process.deinit();
+        process.join(10000);
+        ShadowAudioTrack.removeAudioDataListener(listener);
+
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(first);
+        expected.write(last);
+        assertArrayEquals(expected.toByteArray(), played.toByteArray());
     }
 }
