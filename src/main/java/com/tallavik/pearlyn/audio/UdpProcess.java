@@ -58,17 +58,16 @@ public class UdpProcess extends Thread {
         long timelast = System.currentTimeMillis();
         boolean bError=false;
 
-        setPriority(Thread.MAX_PRIORITY);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         pControl = AudioControl.getInstance();
 
         String localIntr = getLocalIpAddress();
         String serverIntr = pControl.getAudioIP();
 
         ValiControl sndControl = new ValiControl();
-        // The same port is the local receive port and the server's destination port. It must parse
-        // as a short, so values above 32767 throw NumberFormatException before the null check
-        // below.
-        short sPort = Short.parseShort(pControl.getAudioPort());
+        // The same port is the local receive port and the server's destination port; the control
+        // packet carries it in two bytes.
+        int sPort = Integer.parseInt(pControl.getAudioPort());
         // Without both addresses no socket is opened and no start or stop packet is sent.
         if(null==localIntr || null==serverIntr)
         {
@@ -89,27 +88,29 @@ public class UdpProcess extends Thread {
             pSocketControl.connect(server, sPort);
             pSocketControl.setSoTimeout(2000);
 
-        } catch (SocketException e) {
+        } catch (SocketException | UnknownHostException e) {
             e.printStackTrace();
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
+            // Without both sockets no start or stop packet can be sent: close what was opened.
+            if(null!=pSocketSnd) pSocketSnd.close();
+            if(null!=pSocketControl) pSocketControl.close();
+            return;
         }
 
         sndControl.setCommandStart();
         sndControl.setIP(device);
-        sndControl.setPort(sPort);
+        sndControl.setPort((short) sPort);
         // This one start packet is built once and resent for the whole session.
         DatagramPacket sndPacket=new DatagramPacket(sndControl.generate(), sndControl.getLength());
 
         try {
             pSocketControl.send(sndPacket);
         } catch (IOException e) {
-            sndPacket = null;
+            bError = true;
             e.printStackTrace();
         }
 
-        // Runs until the control state turns false or a periodic control send fails. Either way
-        // the stop packet below is still sent.
+        // Runs until the control state turns false or a control send fails (the first one
+        // included). Either way the stop packet below is still sent.
         while(true==pControl.getState() && false==bError) {
 
             long timeCurrent;

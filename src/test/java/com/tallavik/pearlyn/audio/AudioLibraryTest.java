@@ -2,6 +2,7 @@ package com.tallavik.pearlyn.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.media.AudioFormat;
@@ -16,8 +17,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -186,5 +191,57 @@ public class AudioLibraryTest {
         expected.write(first);
         expected.write(last);
         assertArrayEquals(expected.toByteArray(), played.toByteArray());
+    }
+
+    @Test
+    public void udpProcessSendsAndReceivesOnAPortAbove32767() throws Exception {
+        int port = 0;
+        while (port <= Short.MAX_VALUE) {
+            try (DatagramSocket free = new DatagramSocket(0)) {
+                port = free.getLocalPort();
+            }
+        }
+        // The server is this machine: the start packet comes back to the receive port.
+        AudioControl.getInstance().setTarget("127.0.0.1", String.valueOf(port));
+        AudioControl.getInstance().init();
+        List<byte[]> received = new CopyOnWriteArrayList<>();
+        UdpProcess udp = new UdpProcess();
+        udp.setProcess(new PcmProcess() {
+            @Override
+            public void add(byte[] buffer) {
+                received.add(buffer);
+            }
+        });
+        udp.start();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (received.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        AudioControl.getInstance().deinit();
+        udp.join(10000);
+
+        assertFalse("no start packet on port " + port, received.isEmpty());
+        ByteBuffer start = ByteBuffer.wrap(received.get(0));
+        assertEquals(0xC0DEC0DE, start.getInt(0));
+        assertEquals(1, start.getInt(12));
+        assertEquals(port, start.getShort(20) & 0xffff);
+    }
+
+    @Test
+    public void udpProcessEndsAndFreesItsPortWhenTheServerNameIsUnknown() throws Exception {
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            port = free.getLocalPort();
+        }
+        AudioControl.getInstance().setTarget("tv.invalid", String.valueOf(port));
+        AudioControl.getInstance().init();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        UdpProcess udp = new UdpProcess();
+        udp.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        udp.start();
+        udp.join(20000);
+
+        assertNull(crash.get());
+        new DatagramSocket(port).close(); // the receive port is free again
     }
 }
