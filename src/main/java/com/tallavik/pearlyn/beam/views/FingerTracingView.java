@@ -71,7 +71,7 @@ public class FingerTracingView extends View
 
         invalidate();
         super.onTouchEvent(event);
-        return false;
+        return true;
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.tallavik.stubs.tv.StandInTv;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +95,20 @@ public class RemoteControlTest extends AppRun {
             phone.run("tap " + key[0]);
             untilHeardKey(Integer.parseInt(key[1]), key[2]);
         }
+    }
+
+    @Test
+    public void fingerOnTheButtonPadsFreeSpaceLeavesNoTracesBehind() throws Exception {
+        ActivityRemote remote = connect();
+        View pad = remote.findViewById(R.id.dashboard);
+        int[] at = new int[2];
+        pad.getLocationInWindow(at);
+        // A finger drawn across the pad's top left corner, where no button is.
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            pad.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], at[0] + 5 + 20 * i, at[1] + 5, 0));
+        }
+        assertTrue(ReflectionHelpers.<List<?>>getField(remote.findViewById(R.id.Ftv), "mTracePointsList").isEmpty());
     }
 
     @Test
