@@ -131,8 +131,11 @@ public class ActivityTutorial extends ActionBarActivity implements GestureDetect
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View)object);
-			unbindDrawables((View) object);
+			View view = ((Fragment) object).getView();
+			super.destroyItem(container, position, object);
+			if (view != null) {
+				unbindDrawables(view);
+			}
 		}
 
 		/**
@@ -248,6 +251,10 @@ public class ActivityTutorial extends ActionBarActivity implements GestureDetect
 		public void onStart() {
 			super.onStart();
 			Log.v("GestureGuideFragment", "onStart for #" + mNum);
+			// A view kept while the screen was away gets its animation started again here.
+			if (gestureAnimation != null) {
+				gestureAnimation.start();
+			}
 		}
 	}
 

@@ -139,7 +139,7 @@ public class CustomFrameAnimation {
                 final ImageView target = mImageViewSoftReference.get();
                 final int currentFrame = getNextFrame();
                 // The frame index advances even while the view is hidden, so timing keeps going.
-                if (target.isShown()) {
+                if (target != null && target.isShown()) {
                     if (Build.VERSION.SDK_INT >= 19) {
                         final Bitmap bitmap = BitmapFactory.decodeResource(target.getResources(),
                                 mFrames[currentFrame], mOptions);
@@ -149,8 +149,11 @@ public class CustomFrameAnimation {
                             target.setImageBitmap(bitmap);
                         } else {
                             target.setImageResource(mFrames[currentFrame]);
-                            mBitmap.recycle();
+                            if (mBitmap != null) {
+                                mBitmap.recycle();
+                            }
                             mBitmap = null;
+                            mOptions.inBitmap = null;
                         }
                     } else {
                         target.setImageResource(mFrames[currentFrame]);
@@ -181,9 +184,8 @@ public class CustomFrameAnimation {
     }
 
     /**
-     * Pending callbacks are not removed; the next one sees isRunning false and ends without
-     * rescheduling.
+     * Removes the pending frame callback, so a start() right after begins a single new chain.
      */
-    public void stop() { isRunning = false; }
+    public void stop() { isRunning = false; mHandler.removeCallbacks(showNextFrame); }
 
 }

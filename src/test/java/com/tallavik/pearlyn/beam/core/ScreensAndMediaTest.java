@@ -2,6 +2,7 @@ package com.tallavik.pearlyn.beam.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,9 @@ import com.tallavik.stubs.tv.StandInTv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -112,6 +115,21 @@ public class ScreensAndMediaTest extends AppRun {
         until("page 2", () -> ((ViewPager) phone.top().findViewById(R.id.gestureDemoView)).getCurrentItem() == 1);
         phone.run("tap gestureDemoView");
         assertTrue(phone.top() instanceof ActivitySettings);
+    }
+
+    @Test
+    public void tutorialAnimationGoesOnWhenTheScreenComesBack() throws Exception {
+        ActivityController<ActivityTutorial> tutorial = Robolectric.buildActivity(ActivityTutorial.class).setup();
+        phone.run("wait 100");
+        Object hand = ((ActivityTutorial.GestureGuideFragment) tutorial.get().getSupportFragmentManager()
+                .getFragments().get(0)).gestureAnimation;
+        // The home key, then back to the tutorial: its pages keep their views.
+        tutorial.pause().stop();
+        tutorial.restart().resume();
+        int frame = ReflectionHelpers.getField(hand, "mCurrentFrame");
+        phone.run("wait 300");
+        assertNotEquals(frame, (int) ReflectionHelpers.getField(hand, "mCurrentFrame"));
+        tutorial.pause().stop().destroy();
     }
 
     @Test
