@@ -112,6 +112,7 @@ public class ActivitySettings extends BaseActivity
                         }
                     });
                 }
+                else convertView.findViewById(R.id.settings_item_switch).setVisibility(View.GONE);
                 return convertView;
             }
         });
@@ -281,9 +282,10 @@ public class ActivitySettings extends BaseActivity
     {
         File outputFile = new File(Environment.getExternalStorageDirectory(), "log.txt");
         try {
-            // exec returns as soon as logcat starts. The share intent below is built without
-            // waiting for it. An IOException only means the file may be missing.
-            Runtime.getRuntime().exec("logcat -v threadtime -f " + outputFile.getAbsolutePath());
+            // -d makes logcat write what the log holds and end. exec returns as soon as logcat
+            // starts. The share intent below is built without waiting for it. An IOException
+            // only means the file may be missing.
+            Runtime.getRuntime().exec("logcat -d -v threadtime -f " + outputFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
         }
