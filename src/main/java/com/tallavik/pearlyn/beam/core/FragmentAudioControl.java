@@ -122,14 +122,13 @@ public class FragmentAudioControl extends Fragment {
 
         @Override
         public void onStartTrackingTouch(SeekBar seek) {
+            // The volume before the drag is the one unmuting restores.
+            mPlayService.setPreviousAudioOutVolume();
         }
 
         @Override
         public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
             if (fromUser) {
-                // Stays before setAudioOutVolume, so it runs before the new level is applied.
-                // Unmuting restores getPreviousAudioOutVolume().
-                mPlayService.setPreviousAudioOutVolume();
                 // Both flags and icons are reset first. The checks below light the matching one
                 // again if the drag reached either end.
                 mIsMuteOn = mIsMaxOn = false;

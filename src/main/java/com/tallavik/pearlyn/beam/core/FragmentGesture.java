@@ -40,7 +40,7 @@ public class FragmentGesture extends Fragment implements CustomGestureDetector.C
     private String mParam2;
     private OnFragmentInteractionListener mListener;
     private long timeAfterLongPress = 3000;
-    private Timer processingTimer = new Timer();
+    private Timer processingTimer;
     private View gestureView;
 
     /**
