@@ -418,9 +418,8 @@ class Authentication {
             }
 
         }
-        // With no OAuth client id there are no tokens: a valid SSO session alone is kept, as in
-        // isLoggedin.
-        else if (TextUtils.isEmpty(SynapseSDK.GetInstance().GetOAuthClientId()) && isValidSessionToken())
+        // With no OAuth client id there are no tokens: isLoggedin keeps a valid SSO session alone.
+        else if (isLoggedin())
         {
             b = true;
         }
