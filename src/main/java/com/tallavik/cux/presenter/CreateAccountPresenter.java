@@ -92,7 +92,8 @@ public class CreateAccountPresenter extends Presenter<CreateAccountView>
 		// Each span covers the label where the text first holds it, so the text must contain the
 		// label as it stands.
 		String termsLabel = mActivity.getString(R.string.label_terms_of_service);
-		spannableString.setSpan(clickableSpanTermsOfService, htmlString.indexOf(termsLabel), htmlString.indexOf(termsLabel) + termsLabel.length(),
+		int termsStart = htmlString.indexOf(termsLabel);
+		spannableString.setSpan(clickableSpanTermsOfService, termsStart, termsStart + termsLabel.length(),
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		// Register onclick listener for the privacy policy
@@ -106,7 +107,8 @@ public class CreateAccountPresenter extends Presenter<CreateAccountView>
 		// Same rule for its label. This span gets no color, so updateDrawState only underlines it
 		// and keeps the paint's color.
 		String privacyLabel = mActivity.getString(R.string.label_privacy_policy);
-		spannableString.setSpan(clickableSpanPrivacyPolicy, htmlString.indexOf(privacyLabel), htmlString.indexOf(privacyLabel) + privacyLabel.length(),
+		int privacyStart = htmlString.indexOf(privacyLabel);
+		spannableString.setSpan(clickableSpanPrivacyPolicy, privacyStart, privacyStart + privacyLabel.length(),
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		mView.setTextTerms(spannableString);
