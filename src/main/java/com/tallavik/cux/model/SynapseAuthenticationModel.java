@@ -24,6 +24,7 @@ import com.tallavik.android.synapsesdk.UserDataV7;
 import com.tallavik.android.synapsesdk.UserProfile;
 import com.tallavik.android.synapsesdk.UserProfileItem;
 import com.tallavik.android.synapsesdk.cop.Token;
+import com.tallavik.cux.base.BundleFactory;
 
 import java.io.File;
 import java.util.List;
@@ -135,12 +136,12 @@ public class SynapseAuthenticationModel{
      */
     public Status LoginWithSSO(Account account) {
         AccountManager am = (AccountManager) mcontext.getSystemService(Context.ACCOUNT_SERVICE);
-        final String razerUserUUID = am.getUserData(account, "com.tallavik.cux.base.USER_ID");
-        final String ssoToken = am.getUserData(account, "com.tallavik.cux.base.SSO_CREDENTIALS");
+        final String razerUserUUID = am.getUserData(account, BundleFactory.USER_ID);
+        final String ssoToken = am.getUserData(account, BundleFactory.SSO_CREDENTIALS);
         final String oauthToken = am.getPassword(account);
         // The time is stored as a string; a missing or non-numeric value makes parseLong throw
         // NumberFormatException, which is not caught here.
-        long lastLoginTime = Long.parseLong(am.getUserData(account, "com.tallavik.cux.base.LAST_LOGIN_TIME"));
+        long lastLoginTime = Long.parseLong(am.getUserData(account, BundleFactory.LAST_LOGIN_TIME));
 
         try {
             mSdk.Login(razerUserUUID, ssoToken, oauthToken, lastLoginTime);
@@ -158,7 +159,7 @@ public class SynapseAuthenticationModel{
             AccountCacher.getInstance(mcontext).setAccountEmail(account.name);
             // Overwrites the stored SSO credentials with the ones the SDK now holds, so the next
             // SSO login starts from the current value.
-            am.setUserData(account,"com.tallavik.cux.base.SSO_CREDENTIALS", mSdk.getSSOCredentials());
+            am.setUserData(account,BundleFactory.SSO_CREDENTIALS, mSdk.getSSOCredentials());
             status = new Status(Code.OK,"");
         }
         return status;
@@ -447,7 +448,7 @@ public class SynapseAuthenticationModel{
             final AccountManager am = (AccountManager) mcontext.getSystemService(Context.ACCOUNT_SERVICE);
             final Account[] accounts = am.getAccountsByType("RazerLtd");
             for(Account account : accounts){
-                String id = am.getUserData(account, "com.tallavik.cux.base.USER_ID");
+                String id = am.getUserData(account, BundleFactory.USER_ID);
                 if(id!= null && userUUID.equals(id)){
                     if(Build.VERSION.SDK_INT >= 22) {
                         am.removeAccountExplicitly(account);

@@ -96,13 +96,13 @@ public class LoginPresenter extends Presenter<LoginView>
 	private void addNewAccount(final UserDataV7 userDataV7) {
 		Account[] accounts = mAccountManager.getAccountsByType("RazerLtd");
 		for (Account account : accounts) {
-			String razerUUID = mAccountManager.getUserData(account, "com.tallavik.cux.base.USER_ID");
+			String razerUUID = mAccountManager.getUserData(account, BundleFactory.USER_ID);
 
 			// account already exist
 			if (razerUUID != null && razerUUID.equals(mAuthModel.getRazerUser().GetId())) {
 				mAccountManager.setPassword(account, mAuthModel.getOAuthCredentials());
-				mAccountManager.setUserData(account, "com.tallavik.cux.base.SSO_CREDENTIALS", mAuthModel.getSSOCredentials());
-				mAccountManager.setUserData(account, "com.tallavik.cux.base.LAST_LOGIN_TIME", "" + System.currentTimeMillis());
+				mAccountManager.setUserData(account, BundleFactory.SSO_CREDENTIALS, mAuthModel.getSSOCredentials());
+				mAccountManager.setUserData(account, BundleFactory.LAST_LOGIN_TIME, "" + System.currentTimeMillis());
 				return;
 			}
 		}

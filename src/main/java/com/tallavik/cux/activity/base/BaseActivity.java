@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import com.tallavik.cux.base.BundleFactory;
 import com.tallavik.cux.helper.AnalyticsHelper;
 import com.tallavik.cux.model.ModelCache;
 import com.tallavik.cux.model.SynapseAuthenticationModel;
@@ -166,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View
 			}
 			else
 			{
-				String razerUUID = mAccountManager.getUserData(razerAccounts[0], "com.tallavik.cux.base.USER_ID");
+				String razerUUID = mAccountManager.getUserData(razerAccounts[0], BundleFactory.USER_ID);
 				if (!razerUUID.equals(model.getRazerUser().GetId()))
 					logout();
 			}

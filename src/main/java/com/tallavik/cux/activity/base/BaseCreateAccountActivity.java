@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.kogitune.activity_transition.ActivityTransition;
 import com.tallavik.cux.R;
+import com.tallavik.cux.base.IntentFactory;
 import com.tallavik.cux.model.ModelCache;
 import com.tallavik.cux.model.SynapseAuthenticationModel;
 import com.tallavik.cux.presenter.CreateAccountPresenter;
@@ -45,7 +46,7 @@ public abstract class BaseCreateAccountActivity extends BaseActivity implements 
 
         // Plays the shared-element transition only when the intent carries this flag as true.
         // Without extras there is no animation.
-        if (getIntent().getExtras()!=null&&getIntent().getExtras().getBoolean("com.tallavik.cux.base.IntentFactory.EXTRA_TRANSITION_ANIMATED_KEY"))
+        if (getIntent().getExtras()!=null&&getIntent().getExtras().getBoolean(IntentFactory.EXTRA_TRANSITION_ANIMATED_KEY))
         {
             ActivityTransition.with(getIntent()).to(findViewById(R.id.btn_create_activity_create_account)).start(savedInstanceState);
         }

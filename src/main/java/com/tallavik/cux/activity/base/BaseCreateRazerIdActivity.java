@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.kogitune.activity_transition.ActivityTransition;
 import com.tallavik.cux.R;
+import com.tallavik.cux.base.IntentFactory;
 import com.tallavik.cux.model.SynapseAuthenticationModel;
 import com.tallavik.cux.presenter.CreateRazerIdPresenter;
 import com.tallavik.cux.presenter.Presenter;
@@ -46,7 +47,7 @@ public abstract class BaseCreateRazerIdActivity extends BaseActivity implements 
 
         // Same rule as account creation: the transition plays only when the intent extra is
         // present and true.
-        if (getIntent().getExtras()!=null&&getIntent().getExtras().getBoolean("com.tallavik.cux.base.IntentFactory.EXTRA_TRANSITION_ANIMATED_KEY"))
+        if (getIntent().getExtras()!=null&&getIntent().getExtras().getBoolean(IntentFactory.EXTRA_TRANSITION_ANIMATED_KEY))
         {
             ActivityTransition.with(getIntent()).to(findViewById(R.id.btn_save_activity_link_razer_id)).start(savedInstanceState);
         }

@@ -54,7 +54,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements LoginVie
         // The shared-element transition runs only when the starting intent carries this flag set
         // to true. Missing extras or a false value skip it.
         if (startingBundle != null &&
-                startingBundle.getBoolean("com.tallavik.cux.base.IntentFactory.EXTRA_TRANSITION_ANIMATED_KEY")) {
+                startingBundle.getBoolean(IntentFactory.EXTRA_TRANSITION_ANIMATED_KEY)) {
 
             ActivityTransition.with(getIntent()).to(findViewById(R.id.btn_signin_activity_login)).start(savedInstanceState);
         }

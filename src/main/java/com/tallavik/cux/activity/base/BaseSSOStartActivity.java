@@ -58,7 +58,7 @@ public abstract class BaseSSOStartActivity extends BaseActivity implements SSOSt
         mPresenter = new SSOStartPresenter(this, this);
         // This is the email the screen was opened for; checkIfAccountStillExists compares it with
         // the device account on every resume.
-        mUserEmail = getIntent().getStringExtra("com.tallavik.cux.base.IntentFactory.SSO_USER_EMAIL");
+        mUserEmail = getIntent().getStringExtra(IntentFactory.SSO_USER_EMAIL);
         mWelcomeTextView = (TextView) findViewById(R.id.textView_welcome);
         mEmailTextView = (TextView) findViewById(R.id.textView_welcome_user_email);
         mSwitchAccountsTextView = (TextView) findViewById(R.id.textView_switch_accounts);

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.tallavik.cux.R;
+import com.tallavik.cux.base.IntentFactory;
 import com.tallavik.cux.fragment.WebViewFragment;
 import com.tallavik.cux.presenter.Presenter;
 
@@ -30,8 +31,8 @@ implements WebViewFragment.UrlLoadingListener, WebViewFragment.PageLoadStartedLi
         Log.d(TAG, "startActivity. url:" + url);
 
         Intent intent = new Intent(context, screen);
-        intent.putExtra("com.tallavik.cux.base.IntentFactory.EXTRA_PAGE_TITLE", title);
-        intent.putExtra("com.tallavik.cux.base.IntentFactory.EXTRA_PAGE_URL", url);
+        intent.putExtra(IntentFactory.EXTRA_PAGE_TITLE, title);
+        intent.putExtra(IntentFactory.EXTRA_PAGE_URL, url);
         context.startActivity(intent);
     }
 
@@ -40,14 +41,14 @@ implements WebViewFragment.UrlLoadingListener, WebViewFragment.PageLoadStartedLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        pageTitle = getIntent().getStringExtra("com.tallavik.cux.base.IntentFactory.EXTRA_PAGE_TITLE");
+        pageTitle = getIntent().getStringExtra(IntentFactory.EXTRA_PAGE_TITLE);
         // A null or whitespace-only title leaves the activity's default title in place.
         if (pageTitle != null && pageTitle.trim().length() > 0) {
             setTitle(pageTitle);
         }
 
         if (pageUrl == null || pageUrl.isEmpty()) {
-            pageUrl = getIntent().getStringExtra("com.tallavik.cux.base.IntentFactory.EXTRA_PAGE_URL");
+            pageUrl = getIntent().getStringExtra(IntentFactory.EXTRA_PAGE_URL);
             Log.d(TAG, "url from extra:" + pageUrl);
         }
 
