@@ -2,6 +2,7 @@ package com.tallavik.cux.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.tallavik.cux.R;
 import com.tallavik.cux.custom.RazerToast;
@@ -15,7 +16,7 @@ public class AddRazerAccountActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		new RazerToast(this, getString(R.string.add_account_disabled), 0).show();
+		new RazerToast(this, getString(R.string.add_account_disabled), Toast.LENGTH_SHORT).show();
 		// No layout is set; finishing inside onCreate closes the screen before it shows, so the
 		// notice is the only visible result.
 		finish();

@@ -450,7 +450,7 @@ public class SynapseAuthenticationModel{
             for(Account account : accounts){
                 String id = am.getUserData(account, BundleFactory.USER_ID);
                 if(id!= null && userUUID.equals(id)){
-                    if(Build.VERSION.SDK_INT >= 22) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         am.removeAccountExplicitly(account);
                     } else {
                         am.removeAccount(account, null, null);
@@ -468,7 +468,7 @@ public class SynapseAuthenticationModel{
         final AccountManager am = (AccountManager) mcontext.getSystemService(Context.ACCOUNT_SERVICE);
         final Account[] accounts = am.getAccountsByType("RazerLtd");
         for (Account account : accounts) {
-            if (Build.VERSION.SDK_INT >= 22)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                 am.removeAccountExplicitly(account);
             else
                 am.removeAccount(account, null, null);
