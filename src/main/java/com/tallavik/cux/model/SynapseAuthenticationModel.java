@@ -44,11 +44,11 @@ public class SynapseAuthenticationModel{
     private static final String ITEM_RAZER_ID = "razer-id";
 
 
-    public SynapseAuthenticationModel(Context c) {
+    public SynapseAuthenticationModel(Context context) {
         // The SDK is built once per model. The context is kept for AccountManager and
         // AccountCacher lookups.
-        mSdk = SynapseAuthenticationConfig.createSdk(c, false);
-        this.mcontext = c;
+        mSdk = SynapseAuthenticationConfig.createSdk(context, false);
+        this.mcontext = context;
     }
 
     /**

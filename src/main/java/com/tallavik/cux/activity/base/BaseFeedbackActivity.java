@@ -72,18 +72,18 @@ public abstract class BaseFeedbackActivity extends BaseActivity implements Feedb
 
   @Override public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean r;
+    boolean consumed;
     switch (item.getItemId())
     {
       case android.R.id.home:
         onBackPressed();
-        r = true;
+        consumed = true;
         break;
       default:
-        r = super.onOptionsItemSelected(item);
+        consumed = super.onOptionsItemSelected(item);
         break;
     }
-    return r;
+    return consumed;
   }
 
   @Override protected Presenter getPresenter()
