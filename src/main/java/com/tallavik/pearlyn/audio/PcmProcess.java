@@ -277,7 +277,7 @@ public class PcmProcess extends Thread {
 								volumeCurrent = playService.getAudioOutVolume();
 								if ( volumeCurrent != volumeLast ) {
 									sdkVersion = Build.VERSION.SDK_INT;
-									if ( sdkVersion >= 21 ) {
+									if ( sdkVersion >= Build.VERSION_CODES.LOLLIPOP ) {
 										pTrack.setVolume(volumeCurrent);
 										volumeLast = volumeCurrent;
 									}
