@@ -227,7 +227,6 @@ public class PcmProcess extends Thread {
 		ByteBuffer 	scanbuff;
 		int 		currentBuffer = 0;
 		int 		uiLength = 0;
-		int 		sdkVersion = 0;
 		
 		Thread.currentThread().setPriority(MIN_PRIORITY);
 
@@ -276,8 +275,7 @@ public class PcmProcess extends Thread {
 								// check volume 
 								volumeCurrent = playService.getAudioOutVolume();
 								if ( volumeCurrent != volumeLast ) {
-									sdkVersion = Build.VERSION.SDK_INT;
-									if ( sdkVersion >= Build.VERSION_CODES.LOLLIPOP ) {
+									if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 										pTrack.setVolume(volumeCurrent);
 										volumeLast = volumeCurrent;
 									}
