@@ -28,7 +28,7 @@ public class PutUserProfileRequest extends CopRequest {
 
         int size = profile.GetProfileItems().size();
         for (int i = 0; i < size; i++) {
-            xml.append(BuildProfileString((UserProfileItem) profile.GetProfileItems().get(i)));
+            xml.append(BuildProfileString(profile.GetProfileItems().get(i)));
         }
 
         xml.append(BuildAvatarString(profile.GetAvatar()));
