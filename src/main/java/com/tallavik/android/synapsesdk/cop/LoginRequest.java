@@ -57,10 +57,10 @@ public class LoginRequest extends CopRequest
         // has no path to append.
         switch(version)
         {
-            case 5:
+            case SynapseSDK.API_VERSION_V5:
                 m_url = "/5/login/get";
                 break;
-            case 7:
+            case SynapseSDK.API_VERSION_V7:
                 m_url = "/7/login/get";
                 break;
         }

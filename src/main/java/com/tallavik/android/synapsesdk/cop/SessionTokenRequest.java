@@ -28,10 +28,10 @@ public class SessionTokenRequest extends CopRequest
 		m_request = requestBuilder.toString();
 		m_response = new LoginResponse();
 		switch (apiVersion) {
-			case 5:
+			case SynapseSDK.API_VERSION_V5:
 				m_url = "/5/token/get";
 				break;
-			case 7:
+			case SynapseSDK.API_VERSION_V7:
 				m_url = "/7/token/get";
 				break;
 		}
