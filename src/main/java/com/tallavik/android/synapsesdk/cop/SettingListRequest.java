@@ -9,10 +9,10 @@ public class SettingListRequest extends CopRequest
 	private SettingListResponse m_response;
 	
 	/**
-	 * data is sent as the setting Name and path as its Path. The Data and product Version elements
-	 * are always sent empty.
+	 * settingName is sent as the setting Name and path as its Path. The Data and product Version
+	 * elements are always sent empty.
 	 */
-	public SettingListRequest(IRazerUser currentUser, String path, String data)
+	public SettingListRequest(IRazerUser currentUser, String path, String settingName)
 	{
 		SynapseSDK sdk = SynapseSDK.GetInstance();
 		StringBuilder requestBuilder = new StringBuilder();
@@ -24,7 +24,7 @@ public class SettingListRequest extends CopRequest
 		requestBuilder.append("  <Setting>\n");
 		// Caller values become element text and are sanitized. The user id and token above are
 		// appended as they are.
-		requestBuilder.append("    <Name>").append(Sanitize(data)).append("</Name>\n");
+		requestBuilder.append("    <Name>").append(Sanitize(settingName)).append("</Name>\n");
 		requestBuilder.append("    <Path>").append(Sanitize(path)).append("</Path>\n");
 		requestBuilder.append("    <Data></Data>\n");
 		requestBuilder.append("  </Setting>\n");
