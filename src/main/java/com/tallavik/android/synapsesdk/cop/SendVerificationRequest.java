@@ -12,7 +12,7 @@ public class SendVerificationRequest extends CopRequest
 	 * Only Email and Phone are accepted. Any other type throws IllegalArgumentException before a
 	 * body is built.
 	 */
-	public SendVerificationRequest(String accessToken, String login, LoginType loginType)
+	public SendVerificationRequest(String verificationKey, String login, LoginType loginType)
 	{
 		String tag;
 		if (loginType == LoginType.Email) {
@@ -26,9 +26,8 @@ public class SendVerificationRequest extends CopRequest
 		StringBuilder requestBuilder = new StringBuilder();
 		requestBuilder.append("<COP>\n");
 		requestBuilder.append("  <User>\n");
-		// The access token is sent as verification-key. The login is sent under the email or phone
-		// tag chosen above.
-		requestBuilder.append("    ").append(BuildTag("verification-key", accessToken));
+		// The login is sent under the email or phone tag chosen above.
+		requestBuilder.append("    ").append(BuildTag("verification-key", verificationKey));
 		requestBuilder.append("    ").append(BuildTag(tag, login));
 		requestBuilder.append("  </User>\n");
 		requestBuilder.append("  <ServiceCode>")
