@@ -17,16 +17,16 @@ public class ThirdPartyLoginRequest extends CopRequest
 	 * Constructs a third party login request
 	 * @param version The API version
 	 * @param authCode The authorization code
-	 * @param registerName The third party name
-	 * @param tpRegFlag The return token value
-	 * @param region The app value
+	 * @param thirdPartyName The third party name
+	 * @param returnToken The return token value
+	 * @param app The app value
 	 */
-	public ThirdPartyLoginRequest(String version, String authCode, String registerName, String tpRegFlag, String region)
+	public ThirdPartyLoginRequest(String version, String authCode, String thirdPartyName, String returnToken, String app)
 	{
 		// All five values go percent-encoded into the path and query. For example, version "1" and
 		// authCode "abc" give /razerapi/1/thirdpartycode/abc.xml?thirdparty_name=...
 		m_url = String.format("/razerapi/%s/thirdpartycode/%s.xml?thirdparty_name=%s&return_token=%s&app=%s",
-				Uri.encode(version), Uri.encode(authCode), Uri.encode(registerName), Uri.encode(tpRegFlag), Uri.encode(region));
+				Uri.encode(version), Uri.encode(authCode), Uri.encode(thirdPartyName), Uri.encode(returnToken), Uri.encode(app));
 		m_response = new LoginResponse();
 	}
 
