@@ -42,7 +42,7 @@ public interface IAuthenticator {
 			throws OperationCanceledException, AuthenticatorException,
 			IOException, NotLoggedInException;
 
-	boolean ConfirmCredentials(Activity currentActivity, String accountName);
+	boolean ConfirmCredentials(Activity currentActivity, String password);
 
 	void GetAuthenticatorVersion();
 

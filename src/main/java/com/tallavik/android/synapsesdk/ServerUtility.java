@@ -113,15 +113,14 @@ public class ServerUtility
         {
             String strNabuUtilityVer = SynapseSharedPrefHelper.getStringData("NABU_UTILITY_VERSION");
             String strDeviceOSVer = SynapseSharedPrefHelper.getStringData("OS_VERSION");
-            // strDeviceModel holds the manufacturer and strDeviceName holds the model.
-            String strDeviceModel = SynapseSharedPrefHelper.getStringData("DEVICE_MANUFACTURER");
-            String strDeviceName = SynapseSharedPrefHelper.getStringData("DEVICE_MODEL");
+            String strDeviceManufacturer = SynapseSharedPrefHelper.getStringData("DEVICE_MANUFACTURER");
+            String strDeviceModel = SynapseSharedPrefHelper.getStringData("DEVICE_MODEL");
             String strDeviceBuild = SynapseSharedPrefHelper.getStringData("DEVICE_BUILD");
 
             // Locale.ENGLISH keeps the uppercasing the same whatever the device locale is.
             sb.append(strNabuUtilityVer)
             .append(" (Linux; Android ").append(strDeviceOSVer).append("; ")
-            .append(strDeviceModel.toUpperCase(Locale.ENGLISH)).append(" ").append(strDeviceName)
+            .append(strDeviceManufacturer.toUpperCase(Locale.ENGLISH)).append(" ").append(strDeviceModel)
             .append(" Build/").append(strDeviceBuild).append(")");
         }
         catch(Exception ex)

@@ -381,19 +381,19 @@ public class SynapseSDK {
 		Authentication.getIntance().Login(loginId, password, type, keepMeLoggedIn, apiVersion);
 	}
 	
-	public void Login(String userId, String serviceId, Token oAuthToken) 
+	public void Login(String userId, String sessionToken, Token oAuthToken) 
 			throws AuthenticationException, NotLoggedInException, LoginIDNotVerifiedException
 	{
-		Authentication.getIntance().Login(userId, serviceId, oAuthToken, apiVersion);
+		Authentication.getIntance().Login(userId, sessionToken, oAuthToken, apiVersion);
 	}
 	
 	/**
 	 * This overload does not pass apiVersion on, unlike the other Login overloads.
 	 */
-	public void Login(String userId, String serviceId, String accessToken, long lsat)
+	public void Login(String userId, String ssoToken, String oAuthToken, long lastLoginTime)
 			throws InvalidRefreshTokenException
 	{
-		Authentication.getIntance().Login(userId, serviceId, accessToken, lsat);
+		Authentication.getIntance().Login(userId, ssoToken, oAuthToken, lastLoginTime);
 	}
 	
 	/**
