@@ -93,9 +93,9 @@ class Authentication {
     }
 
     public void resetPassword(String loginId) throws CopException {
-        PasswordResetRequest copPasswordRStatusnew = new PasswordResetRequest(loginId);
-        if (!copPasswordRStatusnew.Execute()) {
-            throw new CopException(copPasswordRStatusnew.GetResponse());
+        PasswordResetRequest request = new PasswordResetRequest(loginId);
+        if (!request.Execute()) {
+            throw new CopException(request.GetResponse());
         }
     }
 
@@ -241,7 +241,7 @@ class Authentication {
             String sEncryptedUn = mPreferences.getString(KEY_USERNAME, null);
             String sEncryptedPw = mPreferences.getString(KEY_PASSWORD, null);
             String sLoginType = mPreferences.getString(KEY_LOGINTYPE, null);
-            boolean b;
+            boolean loggedIn;
             // Saved encrypted username and password take priority and are replayed as a fresh
             // login. Only when they are absent does the token-based path run.
             if (!TextUtils.isEmpty(sEncryptedUn) && !TextUtils.isEmpty(sEncryptedPw)) {
@@ -250,11 +250,11 @@ class Authentication {
                 // Without a stored login type, the email overload is used, which can report an
                 // unverified login ID.
                 if (sLoginType == null) {
-                    b = Login(sUn, sPw, true, apiVersion);
+                    loggedIn = Login(sUn, sPw, true, apiVersion);
                 } else {
-                    b = Login(sUn, sPw, LoginType.valueOf(sLoginType), true, apiVersion);
+                    loggedIn = Login(sUn, sPw, LoginType.valueOf(sLoginType), true, apiVersion);
                 }
-                return b;
+                return loggedIn;
             }
             return tryAutoLogin(apiVersion);
         } catch (LoginIDNotVerifiedException vEx) {
@@ -342,7 +342,7 @@ class Authentication {
 
     private boolean OAuthLogin(String rawResponse) {
 
-        boolean b = false;
+        boolean loggedIn = false;
 
         try {
 
@@ -356,18 +356,18 @@ class Authentication {
             }
             // If the saved credentials cannot be read back, getRefreshToken receives null and this
             // login returns false.
-            b = getRefreshToken(getSSOCredentials());
+            loggedIn = getRefreshToken(getSSOCredentials());
 
         } catch (InvalidRefreshTokenException e) {
             e.printStackTrace();
         }
 
-        return b;
+        return loggedIn;
     }
 
     private boolean OAuthLoginDirect(String credentials,long issuedTime) {
 
-        boolean b = false;
+        boolean loggedIn = false;
 
         try {
 
@@ -375,17 +375,17 @@ class Authentication {
             if (TextUtils.isEmpty(SynapseSDK.GetInstance().GetOAuthClientId())) {
                 return true;
             }
-            b = getRefreshToken(getSSOCredentials());
+            loggedIn = getRefreshToken(getSSOCredentials());
 
         } catch (InvalidRefreshTokenException e) {
             e.printStackTrace();
         }
 
-        return b;
+        return loggedIn;
     }
 
     private boolean tryAutoLogin(int apiVersion) throws LoginIDNotVerifiedException {
-        boolean b = false;
+        boolean loggedIn = false;
         Token token = getToken();
 
         // Recovery order: session token from the stored access token, then a new access token from
@@ -394,18 +394,18 @@ class Authentication {
         if (isValidRefreshToken(token)) {
             try {
                 try {
-                    b = getSessionToken(apiVersion);
+                    loggedIn = getSessionToken(apiVersion);
                 } catch (InvalidAccessTokenException e) {
                     try {
-                        b = getAccessToken();
-                        if (b) {
-                            b = tryAutoLogin(apiVersion);
+                        loggedIn = getAccessToken();
+                        if (loggedIn) {
+                            loggedIn = tryAutoLogin(apiVersion);
                         }
                     } catch (InvalidRefreshTokenException e1) {
                         try {
-                            b = getRefreshToken(getSSOCredentials());
-                            if (b) {
-                                b = tryAutoLogin(apiVersion);
+                            loggedIn = getRefreshToken(getSSOCredentials());
+                            if (loggedIn) {
+                                loggedIn = tryAutoLogin(apiVersion);
                             }
                         } catch (InvalidRefreshTokenException e2) {
                             e2.printStackTrace();
@@ -413,7 +413,7 @@ class Authentication {
                     }
                 }
             } catch (AuthenticationException e) {
-                b = false;
+                loggedIn = false;
                 e.printStackTrace();
             }
 
@@ -421,7 +421,7 @@ class Authentication {
         // With no OAuth client id there are no tokens: isLoggedin keeps a valid SSO session alone.
         else if (isLoggedin())
         {
-            b = true;
+            loggedIn = true;
         }
         else
         {
@@ -430,7 +430,7 @@ class Authentication {
             clearOAuthCredentials();
         }
 
-        return b;
+        return loggedIn;
     }
 
     private  boolean getRefreshToken(IRazerUser loginCred) throws InvalidRefreshTokenException {
@@ -519,11 +519,11 @@ class Authentication {
     private static void callAuthenticationFailed() throws AuthenticationException {
 
         // Token is not valid
-        CopResponse r = new CopResponse();
+        CopResponse response = new CopResponse();
         // 4003 is the status code placed in the synthetic response.
         String s = HttpUtility.getInstance().GetFailResponse(4003, "Invalid Authentication Token");
-        r.Parse(s);
-        throw new AuthenticationException(r);
+        response.Parse(s);
+        throw new AuthenticationException(response);
     }
 
     public IRazerUser VerifyRazerLogin(String loginId, String password) throws AuthenticationException {
@@ -547,7 +547,7 @@ class Authentication {
     }
 
     public boolean MergeAccount(IRazerUser accountToMerge) throws CopException, InvalidTokenException {
-        boolean b = false;
+        boolean merged = false;
 
         // Returns false without any request when no user is logged in.
         if (isLoggedin()) {
@@ -565,10 +565,10 @@ class Authentication {
             } else {
                 // Success is confirmed only when the server id returned equals the merged
                 // account's id.
-                b = TextUtils.equals(mergeRequest.GetResponse().GetServerId(), accountToMerge.GetId());
+                merged = TextUtils.equals(mergeRequest.GetResponse().GetServerId(), accountToMerge.GetId());
             }
         }
-        return b;
+        return merged;
     }
 
     void ChangePassword(IRazerUser user, String oldPassword, String newPassword1, String newPassword2)

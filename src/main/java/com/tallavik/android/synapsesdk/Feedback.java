@@ -71,19 +71,19 @@ public class Feedback
                     .url(addr)
                     .post(GetEntity())
                     .build();
-            String s = HttpUtility.getInstance().getStringResponse(request);
+            String response = HttpUtility.getInstance().getStringResponse(request);
 
-            Logger.i("Feedback", "Feedback response: " + s);
+            Logger.i("Feedback", "Feedback response: " + response);
             try
             {
                 // On a non-2xx status the body is a generated XML failure document, so this parse
                 // fails and reportId stays 0.
-                reportId = Long.valueOf(s);
+                reportId = Long.valueOf(response);
             }
             catch (Exception e)
             {
                 Logger.e("Feedback", "Parse failed", e);
-                Logger.e("Feedback", "Failed to parse \"" + s + "\" as a long");
+                Logger.e("Feedback", "Failed to parse \"" + response + "\" as a long");
             }
         }
         catch (Exception e)

@@ -25,12 +25,12 @@ public class ServerUtility
      */
     public static Header[] getFormHeaders()
     {
-        List<Header> l = new ArrayList<Header>();
-        l.add(new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
-        l.add(new BasicHeader("User-Agent", getUserAgent()));
+        List<Header> headers = new ArrayList<Header>();
+        headers.add(new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
+        headers.add(new BasicHeader("User-Agent", getUserAgent()));
 
-        Header[] h = new Header[l.size()];
-        return l.toArray(h);
+        Header[] h = new Header[headers.size()];
+        return headers.toArray(h);
     }
 
     /**
