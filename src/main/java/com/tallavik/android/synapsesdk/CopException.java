@@ -155,7 +155,7 @@ public class CopException extends Exception {
 		if (m_errorCodes.size() == 0 ) {
 			Logger.e("CopException", "Excepion thrown with no errors");
 			m_errorCodes = new ArrayList<Integer>();
-			m_errorCodes.add(9999);
+			m_errorCodes.add(CopError.UNKNOWN_ERROR.GetErrorCode());
 		}
 	}
 

@@ -102,7 +102,7 @@ public class Feedback
      * Builds the form. Empty text fields are reset to the placeholder on this object itself, not
      * only in the request. File and log parts are appended last.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private RequestBody GetEntity() throws UnsupportedEncodingException
     {
         if(TextUtils.isEmpty(Title))
@@ -162,7 +162,7 @@ public class Feedback
         entity.addFormDataPart("system", "1");
         entity.addFormDataPart("device", "0");
         // totalMem exists only from API 16. Older devices send the placeholder.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             ActivityManager activityManager = (ActivityManager) SynapseSDK.AppContext.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
