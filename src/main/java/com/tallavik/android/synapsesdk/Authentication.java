@@ -115,7 +115,7 @@ class Authentication {
         if (request.Execute()) {
             IRazerUser user = new RazerUser(request.GetResponse(), loginId, null);
             if (!TextUtils.isEmpty(user.GetId())) {
-                SynapseSharedPrefHelper.saveData("UUID", user.GetId());
+                SynapseSharedPrefHelper.saveData(Constants.KEY_UUID, user.GetId());
             }
             return OAuthLogin(request.GetRawResponse());
         } else {
@@ -143,7 +143,7 @@ class Authentication {
 
         IRazerUser user = new RazerUser(request.GetResponse(), loginId, null);
         if (!TextUtils.isEmpty(user.GetId())) {
-            SynapseSharedPrefHelper.saveData("UUID", user.GetId());
+            SynapseSharedPrefHelper.saveData(Constants.KEY_UUID, user.GetId());
         }
 
         return OAuthLogin(request.GetRawResponse());
@@ -164,7 +164,7 @@ class Authentication {
 
         IRazerUser user = new RazerUser(request.GetResponse(), "", null);
         if (!TextUtils.isEmpty(user.GetId())) {
-            SynapseSharedPrefHelper.saveData("UUID", user.GetId());
+            SynapseSharedPrefHelper.saveData(Constants.KEY_UUID, user.GetId());
         }
 
         return OAuthLogin(request.GetRawResponse());
@@ -186,7 +186,7 @@ class Authentication {
         saveSSOCredentials(Utilities.getInstance().getLogin(razerId,""));
 
         if (!TextUtils.isEmpty(loginCred.GetId())) {
-            SynapseSharedPrefHelper.saveData("UUID", loginCred.GetId());
+            SynapseSharedPrefHelper.saveData(Constants.KEY_UUID, loginCred.GetId());
         }
         // Token failures are turned into AuthenticationException through callAuthenticationFailed,
         // so callers only see the declared exceptions.
@@ -215,7 +215,7 @@ class Authentication {
 
         // The given credential strings are stored exactly as passed. getSSOCredentials and
         // getToken decrypt them, so they must already be in Encryptor's encrypted form.
-        SynapseSharedPrefHelper.saveData("UUID", razerUserUUID);
+        SynapseSharedPrefHelper.saveData(Constants.KEY_UUID, razerUserUUID);
 
         // lastLoginTime sets both the session timestamp and the OAuth timestamp, so the one-day
         // and 45-day windows both count from it.

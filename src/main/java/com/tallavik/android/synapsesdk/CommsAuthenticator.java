@@ -153,7 +153,7 @@ public class CommsAuthenticator implements IAuthenticator {
 		Authentication.getIntance().SetCurrentUser(newUser);
 		
 		SharedPreferences preferences = mContext.getSharedPreferences("SynapseSDK", Context.MODE_PRIVATE);
-		preferences.edit().putString("Auth_username", currentAccount.name).commit();
+		preferences.edit().putString(KEY_USERNAME, currentAccount.name).commit();
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class CommsAuthenticator implements IAuthenticator {
 
 		SharedPreferences preferences = mContext
 				.getSharedPreferences("SynapseSDK", Context.MODE_PRIVATE);
-		preferences.edit().putString("Auth_username", currentAccount.name)
+		preferences.edit().putString(KEY_USERNAME, currentAccount.name)
 				.commit();
 		
 		return newUser.IsOnline();
@@ -239,7 +239,7 @@ public class CommsAuthenticator implements IAuthenticator {
 	
 				SharedPreferences preferences = mContext
 						.getSharedPreferences("SynapseSDK", Context.MODE_PRIVATE);
-				String priorAccountUsername = preferences.getString("Auth_username",
+				String priorAccountUsername = preferences.getString(KEY_USERNAME,
 						null);
 				Account priorAccount = null;
 	
@@ -301,7 +301,7 @@ public class CommsAuthenticator implements IAuthenticator {
 			Account[] accounts = GetAccounts();		
 			SharedPreferences preferences = mContext
 					.getSharedPreferences("SynapseSDK", Context.MODE_PRIVATE);
-			String username = preferences.getString("Auth_username", null);		
+			String username = preferences.getString(KEY_USERNAME, null);		
 			for (Account act : accounts) {
 				if (TextUtils.equals(act.name, username))
 					currentAccount = act;
@@ -370,7 +370,7 @@ public class CommsAuthenticator implements IAuthenticator {
 			Account[] accounts = GetAccounts();		
 			SharedPreferences preferences = mContext
 					.getSharedPreferences("SynapseSDK", Context.MODE_PRIVATE);
-			String username = preferences.getString("Auth_username", null);		
+			String username = preferences.getString(KEY_USERNAME, null);		
 			for (Account act : accounts) {
 				if (TextUtils.equals(act.name, username))
 					currentAccount = act;
@@ -417,7 +417,7 @@ public class CommsAuthenticator implements IAuthenticator {
 		Account[] accounts = GetAccounts();		
 		SharedPreferences preferences = mContext
 				.getSharedPreferences("SynapseSDK", Context.MODE_PRIVATE);
-		String username = preferences.getString("Auth_username", null);		
+		String username = preferences.getString(KEY_USERNAME, null);		
 		for (Account act : accounts) {
 			if (TextUtils.equals(act.name, username))
 				currentAccount = act;

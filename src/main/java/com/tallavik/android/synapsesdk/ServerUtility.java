@@ -95,11 +95,11 @@ public class ServerUtility
         // "NabuUtility/".
         if(pInfo != null)
             version = pInfo.versionName;
-        SynapseSharedPrefHelper.saveData("NABU_UTILITY_VERSION", "NabuUtility/" + version);
-        SynapseSharedPrefHelper.saveData("OS_VERSION", android.os.Build.VERSION.RELEASE);
-        SynapseSharedPrefHelper.saveData("DEVICE_MANUFACTURER", android.os.Build.MANUFACTURER);
-        SynapseSharedPrefHelper.saveData("DEVICE_MODEL", android.os.Build.MODEL);
-        SynapseSharedPrefHelper.saveData("DEVICE_BUILD", android.os.Build.VERSION.INCREMENTAL);
+        SynapseSharedPrefHelper.saveData(Constants.NABU_UTILITY_VERSION, "NabuUtility/" + version);
+        SynapseSharedPrefHelper.saveData(Constants.OS_VERSION, android.os.Build.VERSION.RELEASE);
+        SynapseSharedPrefHelper.saveData(Constants.DEVICE_MANUFACTURER, android.os.Build.MANUFACTURER);
+        SynapseSharedPrefHelper.saveData(Constants.DEVICE_MODEL, android.os.Build.MODEL);
+        SynapseSharedPrefHelper.saveData(Constants.DEVICE_BUILD, android.os.Build.VERSION.INCREMENTAL);
 
     }
 
@@ -111,11 +111,11 @@ public class ServerUtility
         // whatever was appended before that point.
         try
         {
-            String strNabuUtilityVer = SynapseSharedPrefHelper.getStringData("NABU_UTILITY_VERSION");
-            String strDeviceOSVer = SynapseSharedPrefHelper.getStringData("OS_VERSION");
-            String strDeviceManufacturer = SynapseSharedPrefHelper.getStringData("DEVICE_MANUFACTURER");
-            String strDeviceModel = SynapseSharedPrefHelper.getStringData("DEVICE_MODEL");
-            String strDeviceBuild = SynapseSharedPrefHelper.getStringData("DEVICE_BUILD");
+            String strNabuUtilityVer = SynapseSharedPrefHelper.getStringData(Constants.NABU_UTILITY_VERSION);
+            String strDeviceOSVer = SynapseSharedPrefHelper.getStringData(Constants.OS_VERSION);
+            String strDeviceManufacturer = SynapseSharedPrefHelper.getStringData(Constants.DEVICE_MANUFACTURER);
+            String strDeviceModel = SynapseSharedPrefHelper.getStringData(Constants.DEVICE_MODEL);
+            String strDeviceBuild = SynapseSharedPrefHelper.getStringData(Constants.DEVICE_BUILD);
 
             // Locale.ENGLISH keeps the uppercasing the same whatever the device locale is.
             sb.append(strNabuUtilityVer)
