@@ -521,8 +521,7 @@ class Authentication {
         // Token is not valid
         CopResponse response = new CopResponse();
         // 4003 is the status code placed in the synthetic response.
-        String s = HttpUtility.getInstance().GetFailResponse(4003, "Invalid Authentication Token");
-        response.Parse(s);
+        response.Parse(HttpUtility.getInstance().GetFailResponse(4003, "Invalid Authentication Token"));
         throw new AuthenticationException(response);
     }
 
@@ -532,8 +531,7 @@ class Authentication {
             throw new AuthenticationException(loginRequest.GetResponse());
         }
 
-        IRazerUser razerUser = new RazerUser(loginRequest.GetResponse(), "", null);
-        return razerUser;
+        return new RazerUser(loginRequest.GetResponse(), "", null);
     }
 
     public IRazerUser VerifyRazerLoginV5(String loginId, String password) throws AuthenticationException {
@@ -542,8 +540,7 @@ class Authentication {
             throw new AuthenticationException(loginRequest.GetResponse());
         }
 
-        IRazerUser razerUser = new RazerUser(loginRequest.GetResponse(), "", null);
-        return razerUser;
+        return new RazerUser(loginRequest.GetResponse(), "", null);
     }
 
     public boolean MergeAccount(IRazerUser accountToMerge) throws CopException, InvalidTokenException {
@@ -820,8 +817,7 @@ class Authentication {
                 loginResponse.Parse(Encryptor.Decrypt(credString));
                 // Returns null when nothing is stored or decryption fails. Attaching getToken()
                 // here can wipe the stores as a side effect.
-                RazerUser razerUser = new RazerUser(loginResponse,"",getToken());
-                return razerUser;
+                return new RazerUser(loginResponse,"",getToken());
             }
         }
         catch (UnsupportedEncodingException e) {
@@ -838,9 +834,7 @@ class Authentication {
      */
     public String getRawSSOCredentials() {
 
-        String credString = SynapseSharedPrefHelper.getStringData(KEY_SSO_CREDENTIALS);
-
-        return credString;
+        return SynapseSharedPrefHelper.getStringData(KEY_SSO_CREDENTIALS);
     }
 
     /**
@@ -848,9 +842,7 @@ class Authentication {
      */
     public String getRawOAuthCredentials() {
 
-        String credString = SynapseSharedPrefHelper.getStringData(KEY_OAUTH_CREDENTIALS);
-
-        return credString;
+        return SynapseSharedPrefHelper.getStringData(KEY_OAUTH_CREDENTIALS);
     }
 
     public boolean isValidRefreshToken(Token token)

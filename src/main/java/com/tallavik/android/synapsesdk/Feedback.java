@@ -65,10 +65,8 @@ public class Feedback
         long reportId = 0;
         try
         {
-            String addr;
-            addr = URL.concat("/report/submit");
             Request request = new Request.Builder()
-                    .url(addr)
+                    .url(URL.concat("/report/submit"))
                     .post(GetEntity())
                     .build();
             String response = HttpUtility.getInstance().getStringResponse(request);
@@ -167,8 +165,7 @@ public class Feedback
             ActivityManager activityManager = (ActivityManager) SynapseSDK.AppContext.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            long amount = memoryInfo.totalMem;
-            entity.addFormDataPart("memory_size", String.valueOf(amount));
+            entity.addFormDataPart("memory_size", String.valueOf(memoryInfo.totalMem));
         }
         else
         {

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -104,13 +103,12 @@ public class HttpUtility {
     }
 
     private OkHttpClient getHttpClient(){
-        OkHttpClient client = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(180, TimeUnit.SECONDS)
                 .writeTimeout(300, TimeUnit.SECONDS)
                 .addInterceptor(new LoggingInterceptor())
                 .build();
-        return client;
     }
 
     /**
@@ -174,8 +172,6 @@ public class HttpUtility {
      * main thread.
      */
     private Response getResponse(Request request) throws IOException {
-        Call call = client.newCall(request);
-        Response response = call.execute();
-        return response;
+        return client.newCall(request).execute();
     }
 }

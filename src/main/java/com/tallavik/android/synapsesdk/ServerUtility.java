@@ -29,8 +29,7 @@ public class ServerUtility
         headers.add(new BasicHeader("Content-Type", "application/x-www-form-urlencoded"));
         headers.add(new BasicHeader("User-Agent", getUserAgent()));
 
-        Header[] h = new Header[headers.size()];
-        return headers.toArray(h);
+        return headers.toArray(new Header[headers.size()]);
     }
 
     /**

@@ -252,9 +252,7 @@ class Storage {
         String strPreference = strPath + strSettingName + ".DATA";
         // Needs a current user, whose username names the preferences file.
         SharedPreferences prefs = context.getSharedPreferences(Authentication.getIntance().GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
-        String setting = prefs.getString(strPreference, null);
-
-        return setting;
+        return prefs.getString(strPreference, null);
     }
 
     /**
@@ -343,9 +341,7 @@ class Storage {
             Context context = SynapseSDK.AppContext;
             String strTimePreference = strPath + strSettingName + ".TIME";
             SharedPreferences prefs = context.getSharedPreferences(Authentication.getIntance().GetCurrentUser().GetUsername(), Context.MODE_PRIVATE);
-            long localTime = prefs.getLong(strTimePreference, 0);
-
-            returnTime = localTime;
+            returnTime = prefs.getLong(strTimePreference, 0);
 
         }
         catch (Exception ex) {
