@@ -47,7 +47,7 @@ public class Logger {
 
 	public static void e(String tag, int i) {
 		if (enableLOG)
-			Log.e(tag, Utility.buildString(Integer.valueOf(i)));
+			Log.e(tag, Utility.buildString(i));
 	}
 
 	public static void d(String tag, String message) {
@@ -62,6 +62,6 @@ public class Logger {
 
 	public static void e(int i) {
 		if (enableLOG)
-			Log.e("LOG", Utility.buildString(Integer.valueOf(i)));
+			Log.e("LOG", Utility.buildString(i));
 	}
 }
