@@ -65,25 +65,23 @@ public class Feedback
         long reportId = 0;
         try
         {
-            String addr;
-            addr = URL.concat("/report/submit");
             Request request = new Request.Builder()
-                    .url(addr)
+                    .url(URL.concat("/report/submit"))
                     .post(GetEntity())
                     .build();
-            String s = HttpUtility.getInstance().getStringResponse(request);
+            String response = HttpUtility.getInstance().getStringResponse(request);
 
-            Logger.i("Feedback", "Feedback response: " + s);
+            Logger.i("Feedback", "Feedback response: " + response);
             try
             {
                 // On a non-2xx status the body is a generated XML failure document, so this parse
                 // fails and reportId stays 0.
-                reportId = Long.valueOf(s);
+                reportId = Long.valueOf(response);
             }
             catch (Exception e)
             {
                 Logger.e("Feedback", "Parse failed", e);
-                Logger.e("Feedback", "Failed to parse \"" + s + "\" as a long");
+                Logger.e("Feedback", "Failed to parse \"" + response + "\" as a long");
             }
         }
         catch (Exception e)
@@ -102,7 +100,7 @@ public class Feedback
      * Builds the form. Empty text fields are reset to the placeholder on this object itself, not
      * only in the request. File and log parts are appended last.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private RequestBody GetEntity() throws UnsupportedEncodingException
     {
         if(TextUtils.isEmpty(Title))
@@ -162,13 +160,12 @@ public class Feedback
         entity.addFormDataPart("system", "1");
         entity.addFormDataPart("device", "0");
         // totalMem exists only from API 16. Older devices send the placeholder.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             ActivityManager activityManager = (ActivityManager) SynapseSDK.AppContext.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            long amount = memoryInfo.totalMem;
-            entity.addFormDataPart("memory_size", String.valueOf(amount));
+            entity.addFormDataPart("memory_size", String.valueOf(memoryInfo.totalMem));
         }
         else
         {
