@@ -76,9 +76,9 @@ class Authentication {
         return request.GetV5Response().GetRegistrationKey();
     }
 
-    public void Register(String razerid, String nickname, String email,
+    public void Register(String username, String razerId, String nickname,
             String password, String passwconfirm) throws AuthenticationException {
-        RegisterRequest request = new RegisterRequest(razerid, nickname, email, password, passwconfirm);
+        RegisterRequest request = new RegisterRequest(username, razerId, nickname, password, passwconfirm);
         if (!request.Execute()) {
             throw new AuthenticationException(request.GetResponse());
         }
