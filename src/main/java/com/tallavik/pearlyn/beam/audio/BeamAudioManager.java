@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.tallavik.pearlyn.audio.AudioControl;
 import com.tallavik.pearlyn.audio.PlayService;
+import com.tallavik.pearlyn.beam.core.ActivityRemote;
 import com.tallavik.pearlyn.beam.core.BeamApplication;
 import com.tallavik.pearlyn.beam.utils.MediaInfoHelper;
 import com.tallavik.pearlyn.beam.utils.SettingsHelper;
@@ -297,7 +298,7 @@ public class BeamAudioManager {
     private final Runnable mStartAudioLink = new Runnable() {
         @Override
         public void run() {
-            Intent intent = new Intent("com.tallavik.pearlyn.beam.core.ActivityRemote.ON_AUDIO_OUT_STATE_CHANGED");
+            Intent intent = new Intent(ActivityRemote.ON_AUDIO_OUT_STATE_CHANGED);
 
             // Runs only when nothing is streaming, a headset is present and the audio-out setting
             // is on; otherwise it only logs why.
@@ -323,8 +324,8 @@ public class BeamAudioManager {
 
                     mMenuIconState = MenuIconState.READY;
 
-                    intent.putExtra("com.tallavik.pearlyn.beam.core.ActivityRemote.NEW_AUDIO_OUT_STATE",
-                            "com.tallavik.pearlyn.beam.core.ActivityRemote.AUDIO_OUT_STATE_READY");
+                    intent.putExtra(ActivityRemote.NEW_AUDIO_OUT_STATE,
+                            ActivityRemote.AUDIO_OUT_STATE_READY);
 
                     LocalBroadcastManager.getInstance(BeamApplication.getContext()).sendBroadcast(intent);
 
@@ -340,8 +341,8 @@ public class BeamAudioManager {
 
                     mMenuIconState = MenuIconState.NOTREADY;
 
-                    intent.putExtra("com.tallavik.pearlyn.beam.core.ActivityRemote.NEW_AUDIO_OUT_STATE",
-                            "com.tallavik.pearlyn.beam.core.ActivityRemote.AUDIO_OUT_STATE_NEED_NETWORK");
+                    intent.putExtra(ActivityRemote.NEW_AUDIO_OUT_STATE,
+                            ActivityRemote.AUDIO_OUT_STATE_NEED_NETWORK);
 
                     LocalBroadcastManager.getInstance(BeamApplication.getContext()).sendBroadcast(intent);
                 }
@@ -378,10 +379,10 @@ public class BeamAudioManager {
 
             // The HIDE broadcast is sent even when audio was already stopped, so the UI always
             // hides the audio-out state.
-            Intent intent = new Intent("com.tallavik.pearlyn.beam.core.ActivityRemote.ON_AUDIO_OUT_STATE_CHANGED");
+            Intent intent = new Intent(ActivityRemote.ON_AUDIO_OUT_STATE_CHANGED);
 
-            intent.putExtra("com.tallavik.pearlyn.beam.core.ActivityRemote.NEW_AUDIO_OUT_STATE",
-                    "com.tallavik.pearlyn.beam.core.ActivityRemote.AUDIO_OUT_STATE_HIDE");
+            intent.putExtra(ActivityRemote.NEW_AUDIO_OUT_STATE,
+                    ActivityRemote.AUDIO_OUT_STATE_HIDE);
 
             LocalBroadcastManager.getInstance(BeamApplication.getContext()).sendBroadcast(intent);
 
