@@ -21,7 +21,7 @@ public class LeftCommand implements ICommand {
         BeamApplication.getInstance().sendKey(KeyEvent.KEYCODE_DPAD_LEFT, state);
         // Buzz only in navigation mode 0 with the latch clear. A later call with state 1 resets
         // it.
-        if (!pressed && SettingsHelper.getNavigationMode() == 0) {
+        if (!pressed && SettingsHelper.getNavigationMode() == SettingsHelper.BUTTON_MODE) {
             pressed = true;
             HapticHelper.buzz(20);
         } else if (state == 1) {

@@ -21,7 +21,7 @@ public class SelectCommand implements ICommand {
         BeamApplication.getInstance().sendKey(KeyEvent.KEYCODE_DPAD_CENTER, state);
         // Buzz only when the latch is clear and navigation mode is 0. A non-buzzing call with
         // state 1 clears the latch.
-        if (!pressed && SettingsHelper.getNavigationMode() == 0) {
+        if (!pressed && SettingsHelper.getNavigationMode() == SettingsHelper.BUTTON_MODE) {
             pressed = true;
             HapticHelper.buzz(20);
         } else if (state == 1) {

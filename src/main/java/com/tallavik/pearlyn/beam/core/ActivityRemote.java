@@ -159,7 +159,7 @@ public class ActivityRemote extends BaseActivity
         view.setHapticFeedbackEnabled(true);
 
         // Stored mode 0 shows the button pad. Any other value shows the gesture pad.
-        if (SettingsHelper.getNavigationMode() == 0) {
+        if (SettingsHelper.getNavigationMode() == SettingsHelper.BUTTON_MODE) {
             NavigateTo(mFragmentButtonpad);
         } else {
             NavigateTo(mFragmentGesture);
@@ -429,11 +429,11 @@ public class ActivityRemote extends BaseActivity
 
     // Switch navigation mode (0 = buttonpad, 1 = gesture) and show its fragment
     public void NavigateTo(int pad) {
-        if (pad == 0) {
-            SettingsHelper.setNavigationMode(0);
+        if (pad == SettingsHelper.BUTTON_MODE) {
+            SettingsHelper.setNavigationMode(SettingsHelper.BUTTON_MODE);
             NavigateTo(mFragmentButtonpad);
-        } else if (pad == 1) {
-            SettingsHelper.setNavigationMode(1);
+        } else if (pad == SettingsHelper.GESTURE_MODE) {
+            SettingsHelper.setNavigationMode(SettingsHelper.GESTURE_MODE);
             NavigateTo(mFragmentGesture);
             // The tutorial is shown only once. stayConnected is set before it starts, and the flag
             // is cleared so later switches go straight to the gesture pad.

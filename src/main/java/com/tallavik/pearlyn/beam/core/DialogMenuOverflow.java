@@ -93,7 +93,7 @@ public class DialogMenuOverflow extends DialogFragment {
         // Mode 0 matches NavigateTo(0) for button mode, and any other value checks gesture mode.
         // This runs in onStart so the radio buttons reflect the setting each time the menu is
         // shown.
-        if(SettingsHelper.getNavigationMode() == 0)
+        if(SettingsHelper.getNavigationMode() == SettingsHelper.BUTTON_MODE)
 			((RadioButton)view.findViewById(R.id.menu_radio_button_mode)).setChecked(true);
 		else
 			((RadioButton)view.findViewById(R.id.menu_radio_gesture_mode)).setChecked(true);
@@ -101,13 +101,13 @@ public class DialogMenuOverflow extends DialogFragment {
 
     public void goToButtonMode(View v)
     {
-        BeamApplication.getInstance().remote.NavigateTo(0);
+        BeamApplication.getInstance().remote.NavigateTo(SettingsHelper.BUTTON_MODE);
         dismiss();
     }
 
     public void goToGestureMode(View v)
     {
-        BeamApplication.getInstance().remote.NavigateTo(1);
+        BeamApplication.getInstance().remote.NavigateTo(SettingsHelper.GESTURE_MODE);
         dismiss();
     }
 
