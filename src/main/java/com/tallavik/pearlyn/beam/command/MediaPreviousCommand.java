@@ -20,7 +20,7 @@ public class MediaPreviousCommand implements ICommand {
         if (!pressed) {
             pressed = true;
             HapticHelper.buzz(20);
-        } else if (state == 1) {
+        } else if (state == KeyEvent.ACTION_UP) {
             pressed = false;
         }
     }

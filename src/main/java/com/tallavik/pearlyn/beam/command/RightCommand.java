@@ -24,7 +24,7 @@ public class RightCommand implements ICommand {
         if (!pressed && SettingsHelper.getNavigationMode() == SettingsHelper.BUTTON_MODE) {
             pressed = true;
             HapticHelper.buzz(20);
-        } else if (state == 1) {
+        } else if (state == KeyEvent.ACTION_UP) {
             pressed = false;
         }
     }

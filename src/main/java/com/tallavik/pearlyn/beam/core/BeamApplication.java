@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.ArrayAdapter;
 
 import com.crashlytics.android.Crashlytics;
@@ -538,14 +539,14 @@ public class BeamApplication extends Application {
             // are ignored.
             switch (keyAction) {
                 case -1:
-                    pearlynTV.sendKeyEvent(keyCode, 0);
-                    pearlynTV.sendKeyEvent(keyCode, 1);
+                    pearlynTV.sendKeyEvent(keyCode, KeyEvent.ACTION_DOWN);
+                    pearlynTV.sendKeyEvent(keyCode, KeyEvent.ACTION_UP);
                     break;
-                case 0:
-                    pearlynTV.sendKeyEvent(keyCode, 0);
+                case KeyEvent.ACTION_DOWN:
+                    pearlynTV.sendKeyEvent(keyCode, KeyEvent.ACTION_DOWN);
                     break;
-                case 1:
-                    pearlynTV.sendKeyEvent(keyCode, 1);
+                case KeyEvent.ACTION_UP:
+                    pearlynTV.sendKeyEvent(keyCode, KeyEvent.ACTION_UP);
                     break;
                 default:
                     break;
