@@ -97,7 +97,7 @@ public class CustomFrameAnimation {
         isRunning = false;
 
         // reuse one bitmap buffer for decoding every frame
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             BitmapDrawable drawable = (BitmapDrawable) target.getDrawable();
             Bitmap map = drawable.getBitmap();
             int width = map.getWidth();
@@ -140,7 +140,7 @@ public class CustomFrameAnimation {
                 final int currentFrame = getNextFrame();
                 // The frame index advances even while the view is hidden, so timing keeps going.
                 if (target != null && target.isShown()) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         final Bitmap bitmap = BitmapFactory.decodeResource(target.getResources(),
                                 mFrames[currentFrame], mOptions);
                         // A null result means the frame could not be decoded into the reused
