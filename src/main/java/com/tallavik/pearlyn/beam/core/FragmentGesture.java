@@ -47,8 +47,8 @@ public class FragmentGesture extends Fragment implements CustomGestureDetector.C
      * Parameters go into the argument Bundle, so they survive re-creation. onCreate reads them
      * back.
      */
-    public static com.tallavik.pearlyn.beam.core.FragmentGesture newInstance(String param1, String param2) {
-        com.tallavik.pearlyn.beam.core.FragmentGesture fragment = new com.tallavik.pearlyn.beam.core.FragmentGesture();
+    public static FragmentGesture newInstance(String param1, String param2) {
+        FragmentGesture fragment = new FragmentGesture();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
