@@ -7,10 +7,10 @@ import java.util.HashMap;
 
 public class ActionManager {
     private static ActionManager instance = null;
-    private HashMap<Action, ICommand> mActinoList = null;
+    private HashMap<Action, ICommand> mActionList = null;
 
     protected ActionManager() {
-        mActinoList = new HashMap<Action, ICommand>();
+        mActionList = new HashMap<Action, ICommand>();
     }
 
     /**
@@ -28,7 +28,7 @@ public class ActionManager {
     public void register(Action action, ICommand command) {
         if (action == null || command == null)
             throw new IllegalArgumentException();
-        mActinoList.put(action, command);
+        mActionList.put(action, command);
     }
 
     /**
@@ -37,8 +37,8 @@ public class ActionManager {
     public void trigger(Action action) {
         if (action == null)
             throw new IllegalArgumentException();
-        if (mActinoList.containsKey(action))
-            mActinoList.get(action).perform(action, -1);
+        if (mActionList.containsKey(action))
+            mActionList.get(action).perform(action, -1);
     }
 
     /**
@@ -47,7 +47,7 @@ public class ActionManager {
     public void trigger(Action action, int state) {
         if (action == null)
             throw new IllegalArgumentException();
-        if (mActinoList.containsKey(action))
-            mActinoList.get(action).perform(action, state);
+        if (mActionList.containsKey(action))
+            mActionList.get(action).perform(action, state);
     }
 }

@@ -106,9 +106,9 @@ public class ActivitySettings extends BaseActivity
                     else if (position == 2) mSwitch.setChecked(SettingsHelper.isAudioOut());
                     mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                         {
-                            onSwitchToggled(compoundButton, b);
+                            onSwitchToggled(compoundButton, isChecked);
                         }
                     });
                 }

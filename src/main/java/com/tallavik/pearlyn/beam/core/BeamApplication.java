@@ -642,8 +642,8 @@ public class BeamApplication extends Application {
         serverListUI.notifyDataSetChanged();
     }
 
-    public void setConfigureCalled(boolean calledCalled) {
-        configureCalled = calledCalled;
+    public void setConfigureCalled(boolean called) {
+        configureCalled = called;
     }
 
     public void setNetworkRssi(int rssi) {

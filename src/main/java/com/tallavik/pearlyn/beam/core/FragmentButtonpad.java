@@ -42,10 +42,10 @@ public class FragmentButtonpad extends Fragment {
 
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent m) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // The tag must name an Action constant.
                 Action action = Action.valueOf(v.getTag().toString());
-                ActionManager.getInstance().trigger(action, m.getAction());
+                ActionManager.getInstance().trigger(action, event.getAction());
                 // Returns false so the button's own pressed-state handling still runs.
                 return false;
             }

@@ -94,10 +94,10 @@ public class FragmentGesture extends Fragment implements CustomGestureDetector.C
         // the gesture coming here.
         gestureView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent m) {
+            public boolean onTouch(View v, MotionEvent event) {
                 FingerTracingView fingerTracing = (FingerTracingView) getActivity().findViewById(R.id.Ftv);
-                fingerTracing.dispatchTouchEvent(m);
-                mgestureDetector.onTouch(v, m);
+                fingerTracing.dispatchTouchEvent(event);
+                mgestureDetector.onTouch(v, event);
                 return true;
             }
         });

@@ -62,23 +62,23 @@ public class FragmentMediaKeys extends Fragment {
 
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent m) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // The tag must name an Action constant. Every event, including DOWN, MOVE and UP,
                 // is forwarded, so ActionManager sees both press and release.
                 Action action = Action.valueOf(v.getTag().toString());
                 // On release, play and pause swap places: tapping play shows pause, and the other
                 // way round.
                 if (v.getId() == R.id.media_button_pause)
-                    if (m.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         pauseButton.setVisibility(View.GONE);
                         playButton.setVisibility(View.VISIBLE);
                     }
                 if (v.getId() == R.id.media_button_play)
-                    if (m.getAction()==MotionEvent.ACTION_UP) {
+                    if (event.getAction()==MotionEvent.ACTION_UP) {
                         playButton.setVisibility(View.GONE);
                         pauseButton.setVisibility(View.VISIBLE);
                     }
-                ActionManager.getInstance().trigger(action,m.getAction());
+                ActionManager.getInstance().trigger(action,event.getAction());
                 // Returns false so the button's own pressed-state handling still runs.
                 return false;
             }
