@@ -434,7 +434,7 @@ public class BeamApplication extends Application {
         if (mStartDiscoveryTime != -1) {
             long time = System.nanoTime();
             // Integer division truncates to whole seconds, e.g. 2.9e9 ns gives 2.
-            long difference = (time - mStartDiscoveryTime) / 1000_000_000L;
+            long difference = (time - mStartDiscoveryTime) / 1_000_000_000L;
             Log.d(TAG, "Difference in seconds: " + difference);
 
             AnalyticsHelper.getInstance().sendConnectionTimeEvent(difference);
