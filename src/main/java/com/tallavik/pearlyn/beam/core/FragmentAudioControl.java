@@ -42,7 +42,6 @@ public class FragmentAudioControl extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Volume 0.35 becomes progress 35. The cast truncates, so 0.359 also gives 35.
         mPlayService = PlayService.getInstance();
         // Inflate the layout for this fragment
         mFragmentView = (FrameLayout) inflater.inflate(R.layout.f_audio_control, container, false);
@@ -51,6 +50,7 @@ public class FragmentAudioControl extends Fragment {
         mVolumeSeekBar = (SeekBar) mFragmentView.findViewById(R.id.audio_seek_bar);
         mMuteButton = (ImageButton) mFragmentView.findViewById(R.id.audio_out_mute);
         mMaxVolumeButton = (ImageButton) mFragmentView.findViewById(R.id.audio_out_full);
+        // Volume 0.35 becomes progress 35. The cast truncates, so 0.359 also gives 35.
         int progress = (int) (mPlayService.getAudioOutVolume() * 100);
         // mIsMuteOn is a field, so it keeps its value when the view is rebuilt. The mute icon
         // follows it.

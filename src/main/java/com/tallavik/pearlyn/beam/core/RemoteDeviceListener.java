@@ -16,11 +16,11 @@ import com.tallavik.pearlyn.beam.utils.SettingsHelper;
  * device listener class
  */
 public class RemoteDeviceListener extends Device.Listener {
+    private static final String TAG = "RemoteDeviceListener";
     /**
      * These flags are static, so pairing, connecting and IME state are shared by every listener
      * instance and every device.
      */
-    private static final String TAG = "RemoteDeviceListener";
     private static boolean pairing = false;
     private static boolean connecting = false;
     private static boolean imeActive = false;

@@ -7,11 +7,10 @@ import com.google.android.tv.support.remote.discovery.Discoverer;
 
 /**
  * Discoverer listener class
+ *
+ * Keeps the application's device list in step with discovery results.
  */
 public class RemoteDiscoveryListener extends Discoverer.DiscoveryListener {
-    /**
-     * Keeps the application's device list in step with discovery results.
-     */
     private static final String TAG = "RemoteDiscoveryListener";
 
     public RemoteDiscoveryListener() { }
