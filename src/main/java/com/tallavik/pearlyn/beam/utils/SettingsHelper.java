@@ -60,10 +60,10 @@ public class SettingsHelper
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(FIRST_GESTURE_LAUNCH, true);
     }
 
-    public static void setIsFirstGestureLaunch(boolean bool){
+    public static void setIsFirstGestureLaunch(boolean firstLaunch){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-        mEditor.putBoolean(FIRST_GESTURE_LAUNCH, bool);
+        mEditor.putBoolean(FIRST_GESTURE_LAUNCH, firstLaunch);
         mEditor.apply();
     }
 
@@ -84,10 +84,10 @@ public class SettingsHelper
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(INVERT_AXIS_SETTING, false);
     }
 
-    public static void setIsInvertAxis(boolean bool){
+    public static void setIsInvertAxis(boolean invertAxis){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-        mEditor.putBoolean(INVERT_AXIS_SETTING, bool);
+        mEditor.putBoolean(INVERT_AXIS_SETTING, invertAxis);
         mEditor.apply();
     }
 
@@ -97,10 +97,10 @@ public class SettingsHelper
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(DOUBLE_TAP_SETTING, false);
     }
 
-    public static void setIsDoubleTap(boolean bool){
+    public static void setIsDoubleTap(boolean doubleTap){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-        mEditor.putBoolean(DOUBLE_TAP_SETTING, bool);
+        mEditor.putBoolean(DOUBLE_TAP_SETTING, doubleTap);
         mEditor.apply();
     }
 
@@ -109,10 +109,10 @@ public class SettingsHelper
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AUDIO_OUT_SETTING, true);
     }
 
-    public static void setIsAudioOut(boolean bool){
+    public static void setIsAudioOut(boolean audioOut){
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-        mEditor.putBoolean(AUDIO_OUT_SETTING, bool);
+        mEditor.putBoolean(AUDIO_OUT_SETTING, audioOut);
         mEditor.apply();
     }
 }
