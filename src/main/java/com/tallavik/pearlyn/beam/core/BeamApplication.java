@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.ArrayAdapter;
 
 import com.crashlytics.android.Crashlytics;
@@ -433,7 +434,7 @@ public class BeamApplication extends Application {
         if (mStartDiscoveryTime != -1) {
             long time = System.nanoTime();
             // Integer division truncates to whole seconds, e.g. 2.9e9 ns gives 2.
-            long difference = (time - mStartDiscoveryTime) / 1000_000_000L;
+            long difference = (time - mStartDiscoveryTime) / 1_000_000_000L;
             Log.d(TAG, "Difference in seconds: " + difference);
 
             AnalyticsHelper.getInstance().sendConnectionTimeEvent(difference);
@@ -538,14 +539,14 @@ public class BeamApplication extends Application {
             // are ignored.
             switch (keyAction) {
                 case -1:
-                    pearlynTV.sendKeyEvent(keyCode, 0);
-                    pearlynTV.sendKeyEvent(keyCode, 1);
+                    pearlynTV.sendKeyEvent(keyCode, KeyEvent.ACTION_DOWN);
+                    pearlynTV.sendKeyEvent(keyCode, KeyEvent.ACTION_UP);
                     break;
-                case 0:
-                    pearlynTV.sendKeyEvent(keyCode, 0);
+                case KeyEvent.ACTION_DOWN:
+                    pearlynTV.sendKeyEvent(keyCode, KeyEvent.ACTION_DOWN);
                     break;
-                case 1:
-                    pearlynTV.sendKeyEvent(keyCode, 1);
+                case KeyEvent.ACTION_UP:
+                    pearlynTV.sendKeyEvent(keyCode, KeyEvent.ACTION_UP);
                     break;
                 default:
                     break;
@@ -641,8 +642,8 @@ public class BeamApplication extends Application {
         serverListUI.notifyDataSetChanged();
     }
 
-    public void setConfigureCalled(boolean calledCalled) {
-        configureCalled = calledCalled;
+    public void setConfigureCalled(boolean called) {
+        configureCalled = called;
     }
 
     public void setNetworkRssi(int rssi) {
